@@ -1,0 +1,214 @@
+package com.vellefen.washcar.owner.android.service;
+
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+import com.lidroid.xutils.http.RequestParams;
+import com.vellefen.android.common.http.BaseRequest;
+import com.vellefen.android.common.http.IRequestResult;
+import com.vellefen.android.common.utils.TokenKeeper;
+import com.vellefen.washcar.owner.android.AppContext;
+import com.vellefen.washcar.owner.android.entity.AccountInfo;
+import com.vellefen.washcar.owner.android.entity.CarProperty;
+import com.vellefen.washcar.owner.android.entity.CarStopPosition;
+import com.vellefen.washcar.owner.android.ui.AddressActivity;
+import com.vellefen.washcar.owner.android.ui.CarsInfoActivity;
+import com.vellefen.washcar.owner.android.ui.ModifyMobileActivity;
+import com.vellefen.washcar.owner.android.ui.UserInfoActivity;
+
+/**
+ * 账户信息设定
+ * 
+ */
+public class SettingService extends BaseRequest {
+	/**
+	 * 修改用户信息(性别、姓名)
+	 * 
+	 * @param userId
+	 * @param token
+	 * @param gender
+	 * @param lastName
+	 * @param view
+	 */
+	public void modifyUserInfo(String userId, String token, final String gender,
+			final String lastName, final UserInfoActivity view) {
+		RequestParams param = new RequestParams();
+		param.addQueryStringParameter("gender", gender);
+		param.addQueryStringParameter("userId", userId);
+		param.addQueryStringParameter("token", token);
+		param.addQueryStringParameter("lastName", lastName);
+
+		String url = "http://washcar.example/washcar/mobile/user/setting";
+
+		postRequest(url, param, new IRequestResult() {
+
+			@Override
+			public void onSuccess(int state, String result) {
+				AppContext app = (AppContext) view.getApplication();
+				if (state == 200) {
+					app.getAccount().setLastName(lastName);
+					app.getAccount().setGender(gender);
+
+					TokenKeeper.writeAccessToken(app, app.getAccount().toMap(),
+							"washcar");
+					view.backReulst(true);
+				} else {
+					view.backReulst(false);
+					Toast.makeText(view, "修改用户信息失败，错误:" + result,
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onFailure(String error) {
+				view.backReulst(false);
+				Toast.makeText(view, "修改用户信息失败，请检查网络配置",
+						Toast.LENGTH_SHORT).show();
+			}
+
+		});
+	}
+
+	/**
+	 * 修改绑定手机
+	 * 
+	 * @param userId
+	 * @param token
+	 * @param mobile
+	 * @param carNumber
+	 * @param view
+	 */
+	public void modifyMobile(String userId, String token,
+			final String mobile, String carNumber, final ModifyMobileActivity view) {
+		RequestParams param = new RequestParams();
+		param.addQueryStringParameter("mobile", mobile);
+		param.addQueryStringParameter("userId", userId);
+		param.addQueryStringParameter("token", token);
+		param.addQueryStringParameter("carNumber", carNumber);
+
+		String url = "http://washcar.example/washcar/mobile/user/rebindUserInfo";
+
+		postRequest(url, param, new IRequestResult() {
+
+			@Override
+			public void onSuccess(int state, String result) {
+				
+				if (state == 200) {
+					AccountInfo info = null;
+					String s = result.replaceAll("\"accountData\":\"\"", "\"accountData\":null");
+					try {
+						info = JSON.parseObject(s, AccountInfo.class);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					if (info != null) {
+						AppContext context = (AppContext)view.getApplication();
+						context.getAccount().setMobile(mobile);
+						context.getAccount().setExpireIn(info.getExpireIn());
+						context.getAccount().setGender(info.getGender());
+						context.getAccount().setToken(info.getToken());
+						context.getAccount().setUserId(info.getUserId());
+						context.getAccount().setCarsInfo(info.getPropertiesData());
+						context.getAccount().setCarsPositon(info.getPositionsData());
+						context.getAccount().setAccountData(info.getAccountData());
+						context.getAccount().setLastName(info.getLastName());
+						TokenKeeper.writeAccessToken(context, context.getAccount().toMap(), "washcar");
+
+						view.finishLogin(context.getAccount());
+						Toast.makeText(view, "绑定成功", Toast.LENGTH_SHORT).show();
+					} else {
+						view.finishLogin(null);
+						Toast.makeText(view, "绑定失败, 解析绑定响应失败", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					view.finishLogin(null);
+					Toast.makeText(view, "绑定失败," + result ,
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onFailure(String error) {
+				Toast.makeText(view, "绑定失败," + error,
+						Toast.LENGTH_SHORT).show();
+			}
+
+		});
+	}
+	
+	/**
+	 * 修改爱车数据
+	 * 
+	 * @param userId
+	 * @param token
+	 * @param carProperty
+	 * @param view
+	 */
+	public void modifyCarInfo(String userId, String token,
+			final CarProperty carProperty, final CarsInfoActivity view) {
+		RequestParams param = new RequestParams();
+		param.addQueryStringParameter("carProperty", carProperty.toJson());
+		param.addQueryStringParameter("userId", userId);
+		param.addQueryStringParameter("token", token);
+
+		String url = "http://washcar.example/washcar/mobile/user/updateCarProperty";
+
+		postRequest(url, param, new IRequestResult() {
+
+			@Override
+			public void onSuccess(int state, String result) {
+				CarProperty car;
+				try {
+					car = JSON.parseObject(result, CarProperty.class);
+					view.backResult(car);
+				} catch (Exception e) {
+					view.backResult(carProperty);
+				}
+			}
+
+			@Override
+			public void onFailure(String error) {
+				view.backResult(carProperty);
+			}
+
+		});
+	}
+
+	/**
+	 * 修改停车位置
+	 * 
+	 * @param userId
+	 * @param token
+	 * @param carPosition
+	 * @param view
+	 */
+	public void modifyCarAddr(String userId, String token,
+			final CarStopPosition carPosition, final AddressActivity view) {
+		RequestParams param = new RequestParams();
+		param.addQueryStringParameter("carStopPosition", carPosition.toJson());
+		param.addQueryStringParameter("userId", userId);
+		param.addQueryStringParameter("token", token);
+
+		String url = "http://washcar.example/washcar/mobile/user/updateCarStopPosition";
+
+		postRequest(url, param, new IRequestResult() {
+
+			@Override
+			public void onSuccess(int state, String result) {
+				CarStopPosition addr;
+				try {
+					addr = JSON.parseObject(result, CarStopPosition.class);
+					view.backResult(addr);
+				} catch (Exception e) {
+					view.backResult(carPosition);
+				}
+			}
+
+			@Override
+			public void onFailure(String error) {
+				view.backResult(carPosition);
+			}
+		});
+	}
+}

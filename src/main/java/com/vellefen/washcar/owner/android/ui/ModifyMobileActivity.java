@@ -1,0 +1,131 @@
+package com.vellefen.washcar.owner.android.ui;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.vellefen.washcar.owner.android.Account;
+import com.vellefen.washcar.owner.android.AppContext;
+import com.vellefen.washcar.owner.android.BaseActivity;
+import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.service.SettingService;
+
+/**
+ * Binds the logged-in account to a new mobile number and requires the plate number. An account
+ * must exist, since getAccount() is used without a null check.
+ */
+public class ModifyMobileActivity extends BaseActivity {
+
+	@ViewInject(R.id.carNumber) EditText carNumber;
+
+	@ViewInject(R.id.numberText) EditText mobile;
+
+	private ProgressDialog dialog;
+	
+	SettingService settingSvc = new SettingService();
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_modify_mobile);
+		ViewUtils.inject(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+	
+	@OnClick(2131361888)
+	public void onClickLoginBtn(View view) {
+				
+		String phone = mobile.getText().toString();
+		AppContext app = (AppContext)getApplication();
+		
+		if (phone.isEmpty()) {
+			Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
+		}
+
+		else if ( phone.equals(app.getAccount().getMobile()) ) {
+			Toast.makeText(this, " 不能绑定当前手机号", Toast.LENGTH_SHORT).show();
+		}
+		
+		else if (!phone.matches("^1[3|4|5|8]{1}[0-9]{9}$")) {
+			Toast.makeText(this, "输入手机号格式错误，请重新输入", Toast.LENGTH_SHORT)
+					.show();
+		}
+
+		else {
+			
+			// Upper-cased only for the pattern check. modifyMobile reads both fields again and
+			// sends their text as typed.
+			String number = carNumber.getText().toString().toUpperCase();
+			
+			if (number.isEmpty())
+				Toast.makeText(this, "请输入车牌", Toast.LENGTH_SHORT).show();
+			else {
+
+				if ( !number
+						.matches("^[皖|京|渝|闽|甘|粤|桂|黔|琼|冀|豫|黑|鄂|湘|吉|苏|赣|辽|蒙|宁|青|鲁|晋|陕|沪|川|津|藏|新|滇|浙]{1}[A-Z]{1}[A-Z_0-9]{5}$")) {
+					Toast.makeText(this, "请输入车牌错误，请重新输入!", Toast.LENGTH_SHORT)
+							.show();
+					return;
+				}
+
+				// Cannot be cancelled. finishLogin dismisses it when SettingService replies.
+				dialog = new ProgressDialog(this);
+				dialog.setMessage("正在重新绑定，请稍后...");
+				dialog.setCancelable(false);// 不能用“返回键”取消
+				dialog.setInverseBackgroundForced(false);
+				dialog.show();
+				
+				settingSvc.modifyMobile( app.getAccount().getUserId().toString(), app.getAccount().getToken().toString(), mobile.getText().toString(), carNumber.getText().toString(), this);
+			}
+		}
+	}
+	
+	public void finishLogin(Account account) {
+		
+		dialog.dismiss();
+		
+		// On a null account the screen stays open for another try. On success the new "mobile" and
+		// "name" go back with RESULT_OK.
+		if (account != null)
+		{
+			Intent backIntent = new Intent();
+			
+			Bundle bundle = new Bundle();
+
+			bundle.putString("mobile", account.getMobile());
+			bundle.putString("name", account.getName());
+			
+			backIntent.putExtras(bundle);
+
+			this.setResult(RESULT_OK, backIntent);
+			
+			this.finish();
+		}
+	}
+	/**
+	 * Back and a title tap finish without setting a result, so the caller gets RESULT_CANCELED.
+	 */
+	@Override
+	public void onBackPressed() {
+		
+		finish();
+	}
+	
+	
+	@OnClick(R.id.loginTitleText)
+	public void onClickBack(View view) {
+		
+		finish();
+	}
+}
