@@ -15,6 +15,7 @@ import com.vellefen.washcar.owner.android.ui.AddressActivity;
 import com.vellefen.washcar.owner.android.ui.CarsInfoActivity;
 import com.vellefen.washcar.owner.android.ui.ModifyMobileActivity;
 import com.vellefen.washcar.owner.android.ui.UserInfoActivity;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 /**
  * 账户信息设定
@@ -38,7 +39,7 @@ public class SettingService extends BaseRequest {
 		param.addQueryStringParameter("token", token);
 		param.addQueryStringParameter("lastName", lastName);
 
-		String url = "http://washcar.example/washcar/mobile/user/setting";
+		String url = Constants.MODIFYUSERINFO_URL;
 
 		postRequest(url, param, new IRequestResult() {
 
@@ -86,7 +87,7 @@ public class SettingService extends BaseRequest {
 		param.addQueryStringParameter("token", token);
 		param.addQueryStringParameter("carNumber", carNumber);
 
-		String url = "http://washcar.example/washcar/mobile/user/rebindUserInfo";
+		String url = Constants.MODIFYMOBILE_URL;
 
 		postRequest(url, param, new IRequestResult() {
 
@@ -152,7 +153,7 @@ public class SettingService extends BaseRequest {
 		param.addQueryStringParameter("userId", userId);
 		param.addQueryStringParameter("token", token);
 
-		String url = "http://washcar.example/washcar/mobile/user/updateCarProperty";
+		String url = Constants.MODIFYCAR_URL;
 
 		postRequest(url, param, new IRequestResult() {
 
@@ -190,7 +191,7 @@ public class SettingService extends BaseRequest {
 		param.addQueryStringParameter("userId", userId);
 		param.addQueryStringParameter("token", token);
 
-		String url = "http://washcar.example/washcar/mobile/user/updateCarStopPosition";
+		String url = Constants.MODIFYPOSITION_URL;
 
 		postRequest(url, param, new IRequestResult() {
 

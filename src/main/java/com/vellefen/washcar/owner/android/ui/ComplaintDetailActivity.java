@@ -14,6 +14,7 @@ import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
 import com.vellefen.washcar.owner.android.entity.Complaint;
 import com.vellefen.washcar.owner.android.entity.ComplaintHandle;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 public class ComplaintDetailActivity extends BaseActivity {
 	
@@ -65,16 +66,16 @@ public class ComplaintDetailActivity extends BaseActivity {
 			if (i == 0) {
 				image1.setVisibility(View.VISIBLE);
 				BitmapUtils bmpUtils = new BitmapUtils(this);
-				bmpUtils.display(image1, "http://images.example/" + paths[i*2 + 1]);
+				bmpUtils.display(image1, Constants.FASTDFS_IMAGE_URL + paths[i*2 + 1]);
 			} else if(i == 1){
 				image2.setVisibility(View.VISIBLE);
 				BitmapUtils bmpUtils = new BitmapUtils(this);
-				bmpUtils.display(image2, "http://images.example/" + paths[i*2 + 1]);
+				bmpUtils.display(image2, Constants.FASTDFS_IMAGE_URL + paths[i*2 + 1]);
 			}
 			else if(i == 2){
 				image3.setVisibility(View.VISIBLE);
 				BitmapUtils bmpUtils = new BitmapUtils(this);
-				bmpUtils.display(image3, "http://images.example/" + paths[i*2 + 1]);
+				bmpUtils.display(image3, Constants.FASTDFS_IMAGE_URL + paths[i*2 + 1]);
 			}
 		}
 		if (complaintHandle != null) {

@@ -25,6 +25,7 @@ import com.vellefen.washcar.owner.android.service.PosterService;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 /**
  * Home tab inside MainSwitchActivity. It shows the poster carousel, a greeting with the balance,
@@ -172,7 +173,7 @@ public class MainActivity extends BaseActivity {
 			HttpBitmap bmp = new HttpBitmap(this, images, mScrollImage);
 			// Each entry is a path relative to the server base. Entries are comma separated, for
 			// example "a.jpg,b.jpg" gives two loads.
-			bmp.showBitmap("http://server.example/washcar/" + urlArray[i], isCache);
+			bmp.showBitmap(Constants.BASE_URL + urlArray[i], isCache);
 		}
 		
 	}
@@ -183,7 +184,7 @@ public class MainActivity extends BaseActivity {
 		 * 版本信息
 		 * 
 		 */
-		String uri = "http://server.example/android/washcar_owner.xml"; // 服务器上的xml文件地址
+		String uri = Constants.UPDATE_VERSION; // 服务器上的xml文件地址
 		mUpdateVersion = new AutoUpdateVersion(this);
 		mUpdateVersion.mViersionTask.execute(uri);
 		
@@ -212,7 +213,7 @@ public class MainActivity extends BaseActivity {
 	
 	@OnClick(R.id.callServiceBtn)
 	public void onClickCall(View view) {
-		Tools.callPhone(this, "4000000000");
+		Tools.callPhone(this, Constants.serviceTel);
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import com.vellefen.washcar.owner.android.common.Constants.OrderStatus;
 import com.vellefen.washcar.owner.android.common.Constants.PayType;
 import com.vellefen.washcar.owner.android.entity.Order;
 import com.vellefen.washcar.owner.android.entity.Pay;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 public class ServiceStatusActivity extends BaseActivity {
 	Order order = null;
@@ -142,7 +143,7 @@ public class ServiceStatusActivity extends BaseActivity {
 				{
 					bmpView[i].setVisibility(View.VISIBLE);
 					BitmapUtils bitMap = new BitmapUtils(this);
-					bitMap.display(bmpView[i], "http://pictures.example/"+array[i*2+1]);	
+					bitMap.display(bmpView[i], Constants.FASTDFS_IMAGE_URL+array[i*2+1]);	
 				}
 			}
 			
