@@ -78,7 +78,7 @@ public class AutoUpdateVersion {
 				try {
 					File file = DownFileManager.getFileFromServer(url, pd);
 					sleep(3000);
-					Tools.installApkFile(file,mContext);
+					installApk(file);
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
 					e.printStackTrace();

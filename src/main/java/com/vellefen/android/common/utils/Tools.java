@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
 
-import java.io.File;
 import java.util.Locale;
 
 /**
@@ -74,12 +73,5 @@ public class Tools {
 			return String.format(Locale.US, "%.1fMB", kb / 1024f);
 		}
 		return String.format(Locale.US, "%.1fKB", kb);
-	}
-
-	// 调用系统组件安装apk
-	public static void installApkFile(File file, Context context) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-		context.startActivity(intent);
 	}
 }

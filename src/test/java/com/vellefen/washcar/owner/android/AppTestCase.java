@@ -6,10 +6,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import com.vellefen.washcar.owner.android.ui.LoginActivity;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -88,5 +94,29 @@ public abstract class AppTestCase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * Logs in through LoginActivity as a person does: code, then the plate; a new number is
+     * offered quick login (a new account with that plate as its car), which is accepted.
+     */
+    protected LoginActivity login(String mobile, String plate) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.numberText, mobile);
+        login.findViewById(R.id.getAuthCodeBtn).performClick();
+        waitUntil(() -> backend.lastCode(mobile) != null);
+        type(login, R.id.authCode, backend.lastCode(mobile));
+        type(login, R.id.carNumberEdit, plate);
+        login.findViewById(R.id.loginBtn).performClick();
+        waitUntil(() -> login.isFinishing() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        if (!login.isFinishing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitUntil(login::isFinishing);
+        }
+        return login;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 }
