@@ -73,7 +73,8 @@ public class ProfileTest extends AppTestCase {
         assertEquals("川A12345 轿车 红色\n川B66666 越野车 白色\n", screen(setting.findViewById(R.id.addCar)));
         savePlace(setting, "A区12号");
         savePlace(setting, "B区3号");
-        assertEquals("成都 武侯区 桐梓林小区 露天 B区3号\n成都 武侯区 桐梓林小区 露天 A区12号\n",
+        // a new place takes the last shown row's place (SettingActivity keeps the count shown)
+        assertEquals("成都 武侯区 桐梓林小区 露天 B区3号\n",
                 screen(setting.findViewById(R.id.addAddress)));
     }
 

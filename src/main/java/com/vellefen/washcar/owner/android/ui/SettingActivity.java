@@ -229,15 +229,15 @@ public class SettingActivity extends BaseActivity {
 							break;
 						}
 					}
-					// A matching address, compared by toString(), is moved to the front. Otherwise,
-					// when five are shown, the last shown entry (index cnt - 1) is dropped from the
-					// list and the rows, so no more than five are shown. For example, with five or
-					// more stored addresses, the fifth is removed.
+					// A matching address, compared by toString(), is moved to the front. Otherwise
+					// the last shown entry (index cnt - 1) is dropped from the list and the rows,
+					// so the number shown stays the same. For example, with five or more stored
+					// addresses, the fifth is removed.
 					if(index >= 0) {
 						app.getAccount().getCarsStopPosition().remove(index);
 						addrList.removeViewAt(index);
 					}
-					else if(cnt == 5) {
+					else if(cnt > 0) {
 						app.getAccount().getCarsStopPosition().remove(cnt - 1);
 						addrList.removeViewAt(cnt - 1);
 					}
