@@ -208,6 +208,7 @@ public class AddressActivity extends BaseActivity {
 				updateDistrict = true;
 				updateCommunity = true;
 				citySelectIndex = position;
+				districtSelectIndex = 0;
 				addrSvr.getDistrictes(cityList.get(position).getId().toString());
 
 			}
