@@ -72,7 +72,7 @@ public class ComplaintActivity extends BaseActivity {
 				Intent it = new Intent(ComplaintActivity.this,
 						ThumBrowserActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("select_count", index);
+				bundle.putInt("select_count", startIndex - 1);
 				// Tells the browser the selector holds at most three images.
 				bundle.putInt("total_count", 3);
 				it.putExtras(bundle);

@@ -70,7 +70,7 @@ public class ThumBrowserActivity extends BaseActivity {
 		selectResult = new HashMap<Integer, String>();
 
 		Bundle bundle = getIntent().getExtras();
-		// select_count is how many images the caller already holds; total_count is its limit.
+		// select_count is the index of the last image the caller keeps (-1 for none); total_count is its limit.
 		selectCount = bundle.getInt("select_count");
 		totalCount = bundle.getInt("total_count");
 		
