@@ -191,8 +191,8 @@ public class WashcarBackend {
             int colour = 0x3949AB ^ (name.hashCode() & 0x3F3F3F);
             files.put(picture, png(240, 180, colour));
             files.put(thumbnail, png(80, 60, colour));
+            paths.add(thumbnail);                       // (thumbnail, picture): ServiceStatusActivity shows the second
             paths.add(picture);
-            paths.add(thumbnail);
         }
         order.put("imgPath", String.join(",", paths));
         order.put("status", "wash_finish");
