@@ -58,7 +58,8 @@ public class ZoomImageView extends ImageView {
 			startDistance = 0;
 			break;
 		}
-		return true;
+		// 不占用手势：ImageFlipper 接收整个手势，再把每个事件交给当前图片
+		return false;
 	}
 
 	private float distance(MotionEvent event) {
