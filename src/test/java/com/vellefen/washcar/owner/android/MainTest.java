@@ -1,0 +1,100 @@
+package com.vellefen.washcar.owner.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.vellefen.android.common.utils.TokenKeeper;
+import com.vellefen.washcar.owner.android.common.Constants;
+import com.vellefen.washcar.owner.android.ui.LoginActivity;
+import com.vellefen.washcar.owner.android.ui.MainActivity;
+import com.vellefen.washcar.owner.android.ui.MainSwitchActivity;
+import com.vellefen.washcar.owner.android.ui.OrderActivity;
+import com.vellefen.washcar.owner.android.ui.ServiceActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Job 3, the main tab: posters (cached for offline use), update check, call, service page, order. */
+public class MainTest extends AppTestCase {
+
+    private MainSwitchActivity main;
+
+    /** The tabs as the splash opens them (external storage mounted, as on a device); answers the main tab. */
+    private MainActivity mainTab() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main = Robolectric.buildActivity(MainSwitchActivity.class).setup().get();
+        return (MainActivity) main.getLocalActivityManager().getActivity("mainPage");
+    }
+
+    /** The carousel's page count, once a swipe through it shows a poster on each page. */
+    private static int posters(MainActivity tab) {
+        ViewPager pager = tab.findViewById(R.id.vp);
+        waitUntil(() -> pager.getAdapter() != null);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            waitUntil(() -> {
+                for (int j = 0; j < pager.getChildCount(); j++)
+                    if (((ImageView) ((ViewGroup) pager.getChildAt(j)).getChildAt(0)).getDrawable() == null)
+                        return false;
+                return pager.getChildCount() > 0;
+            });
+        }
+        return pager.getAdapter().getCount();
+    }
+
+    @Test
+    public void mainTabShowsPostersAndOpensCallServicePageAndOrder() {
+        MainActivity tab = mainTab();
+        assertEquals(3, posters(tab));
+        tab.findViewById(R.id.callServiceBtn).performClick();
+        assertEquals("tel:" + Constants.serviceTel, shadowOf(main).getNextStartedActivity().getDataString());
+        tab.findViewById(R.id.orderServiceBtn).performClick();
+        WebView page = next(main, ServiceActivity.class).findViewById(R.id.webView1);
+        assertEquals(Constants.SERVICEPAGE_URL, shadowOf(page).getLastLoadedUrl());
+        tab.findViewById(R.id.orderWashBtn).performClick();
+        OrderActivity order = next(main, OrderActivity.class);
+        order.findViewById(R.id.carOwnerImage).performClick();   // a visitor logs in first
+        next(order, LoginActivity.class);
+    }
+
+    @Test
+    public void updateCheckOffersTheNewVersionThenDownloadsAndInstallsIt() {
+        mainTab();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\n修复已知问题，优化预约流程。\n", shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(22, new File(install.getData().getPath()).length());
+    }
+
+    @Test
+    public void offlinePostersComeFromTheCacheAndWithoutOneTheCarouselStaysEmpty() {
+        posters(mainTab());
+        backend.stop();
+        assertEquals(3, posters(mainTab()));
+
+        TokenKeeper.clear(RuntimeEnvironment.getApplication(), "washcar");
+        MainActivity empty = mainTab();
+        waitUntil(() -> "获取图片失败！".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(((ViewPager) empty.findViewById(R.id.vp)).getAdapter());
+    }
+}
