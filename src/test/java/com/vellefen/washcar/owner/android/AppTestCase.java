@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import com.vellefen.washcar.owner.android.ui.LoginActivity;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,8 @@ public abstract class AppTestCase {
 
     @Before
     public void startBackend() {
+        // the device's part: its external storage is mounted, where the app keeps its cache
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         backend = WashcarBackend.start(Integer.getInteger("http.proxyPort"));
     }
 
@@ -103,8 +107,9 @@ public abstract class AppTestCase {
     protected LoginActivity login(String mobile, String plate) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.numberText, mobile);
+        String before = backend.lastCode(mobile);
         login.findViewById(R.id.getAuthCodeBtn).performClick();
-        waitUntil(() -> backend.lastCode(mobile) != null);
+        waitUntil(() -> backend.lastCode(mobile) != null && !backend.lastCode(mobile).equals(before));
         type(login, R.id.authCode, backend.lastCode(mobile));
         type(login, R.id.carNumberEdit, plate);
         login.findViewById(R.id.loginBtn).performClick();

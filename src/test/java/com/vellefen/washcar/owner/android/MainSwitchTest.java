@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.RadioButton;
 
 import com.vellefen.washcar.owner.android.ui.LoginActivity;
@@ -16,13 +15,11 @@ import com.vellefen.washcar.owner.android.ui.MainSwitchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 2, the tabs: main, orders, profile, more; orders and profile ask for login first. */
 public class MainSwitchTest extends AppTestCase {
 
     private static ActivityController<MainSwitchActivity> tabs() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(MainSwitchActivity.class).setup();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +35,6 @@ public class MainTest extends AppTestCase {
 
     /** The tabs as the splash opens them (external storage mounted, as on a device); answers the main tab. */
     private MainActivity mainTab() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         main = Robolectric.buildActivity(MainSwitchActivity.class).setup().get();
         return (MainActivity) main.getLocalActivityManager().getActivity("mainPage");
     }

@@ -12,7 +12,6 @@ import com.vellefen.washcar.owner.android.ui.MoreActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +29,6 @@ public class MoreTest extends AppTestCase {
 
     @Test
     public void moreShowsVersionUpdateAndCacheSizeThenClearsTheCacheAndCalls() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppContext.version = null;   // as in a new process, before the main tab's update check
         MainSwitchActivity main = Robolectric.buildActivity(MainSwitchActivity.class).setup().get();
         File posters = new File(Environment.getExternalStorageDirectory(), ".washcar/cache/img");

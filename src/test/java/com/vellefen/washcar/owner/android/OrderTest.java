@@ -53,7 +53,10 @@ public class OrderTest extends OrderSteps {
         deliver(order, addr);
 
         ServiceTimeActivity time = open(order, R.id.timeImage, ServiceTimeActivity.class);
-        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the three days' replies come in any order; the loading dialog closes on the third day's
+        java.lang.reflect.Field tomorrow = ServiceTimeActivity.class.getDeclaredField("tomorrowData");
+        tomorrow.setAccessible(true);
+        waitUntil(() -> { try { return tomorrow.get(time) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
         drag(time, R.id.date, 1);                       // tomorrow: the backend offers 8时 to 19时
         drag(time, R.id.start, 2);
         time.findViewById(R.id.back).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.vellefen.android.common.utils.TokenKeeper;
 import com.vellefen.washcar.owner.android.ui.MainSwitchActivity;
@@ -13,7 +12,6 @@ import com.vellefen.washcar.owner.android.ui.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -31,7 +29,6 @@ public class WelcomeTest extends AppTestCase {
 
     /** Starts the app again on what its storage holds; answers what the tabs show after the splash. */
     private static String restart(Runnable duringSplash) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app().setLogined(false);
         app().refreshAccount();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
