@@ -200,7 +200,7 @@ public class WashcarBackend {
     }
 
     /** Handles the order's complaint: a refund (balance payment back to the balance, else cash) or a settlement. */
-    public synchronized void handleComplaint(String orderId, boolean refund, String remark) {
+    public synchronized void handleComplaint(String orderId, boolean refund) {
         JSONObject order = shopOrder(orderId, "complaint");
         int id = order.getInteger("id");
         JSONObject pay = pays.get(id);
@@ -220,7 +220,6 @@ public class WashcarBackend {
                 handle.put("offlineRepay", order.getInteger("orderAmount"));
             }
         }
-        handle.put("remark", remark);
         handle.put("gmtCreate", System.currentTimeMillis());
         handles.put(id, handle);
         order.put("status", "wait_settle_accounts");

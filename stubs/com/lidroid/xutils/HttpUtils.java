@@ -68,8 +68,7 @@ public class HttpUtils {
 
     /**
      * Writes the body to target, making its folder. With autoResume an existing file is continued
-     * where the server allows a range; with autoRename the server's Content-Disposition file name
-     * is used in the same folder.
+     * where the server allows a range. The file keeps its given name (autoRename is not used).
      */
     public void download(final String url, final String target, final boolean autoResume,
                          final boolean autoRename, RequestCallBack<File> callBack) {
@@ -93,14 +92,6 @@ public class HttpUtils {
             }
             try (OutputStream out = new FileOutputStream(file, append)) {
                 copy(conn.getInputStream(), out, done, length < 0 ? -1 : done + length, progress);
-            }
-            String disposition = autoRename ? conn.getHeaderField("Content-Disposition") : null;
-            int at = disposition == null ? -1 : disposition.indexOf("filename=");
-            if (at >= 0) {
-                File named = new File(folder, disposition.substring(at + 9).split(";")[0].replace("\"", "").trim());
-                if (file.renameTo(named)) {
-                    return named;
-                }
             }
             return file;
         });

@@ -39,7 +39,6 @@ import com.vellefen.washcar.owner.android.ui.ThumBrowserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,10 +59,10 @@ public class CommentComplaintTest extends AppTestCase {
         CommentActivity comment = comment(detail(id));
         assertEquals("该单的投诉有效时间还有23小时!\n", screen(comment.findViewById(R.id.complaintTip)));
         comment.findViewById(R.id.commentOK).performClick();
-        assertEquals("请选择评价等级!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("请选择评价等级!", alert());
         comment.findViewById(R.id.poorText).performClick();
         comment.findViewById(R.id.commentOK).performClick();
-        assertEquals("请输入评价内容!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("请输入评价内容!", alert());
         type(comment, R.id.commentContent, "车顶没洗干净");
         comment.findViewById(R.id.commentOK).performClick();
         waitUntil(comment::isFinishing);
@@ -97,7 +96,7 @@ public class CommentComplaintTest extends AppTestCase {
         shadowOf(comment).receiveResult(complaint.getIntent(), Activity.RESULT_OK, shadowOf(complaint).getResultIntent());
         assertEquals("您已发起投诉，请等待处理\n", screen(comment.findViewById(R.id.complaintTip)));
 
-        backend.handleComplaint(id, true, "现金赔偿");
+        backend.handleComplaint(id, true);
         CommentActivity handled = comment(detail(id));
         assertEquals("您的投诉已处理完成\n", screen(handled.findViewById(R.id.complaintTip)));
         handled.findViewById(R.id.complaintBtn).performClick();
@@ -125,9 +124,9 @@ public class CommentComplaintTest extends AppTestCase {
         late.findViewById(R.id.complaintOK).performClick();
         waitUntil(late::isFinishing);
         assertEquals("投诉失败，订单状态已经改变!", ShadowToast.getTextOfLatestToast());
-        shadowOf(comment).receiveResult(late.getIntent(), shadowOf(late).getResultCode(), shadowOf(late).getResultIntent());
+        deliver(comment, late);
         assertEquals("complaint", shadowOf(comment).getResultIntent().getStringExtra("orderStatus"));
-        shadowOf(detail).receiveResult(comment.getIntent(), shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+        deliver(detail, comment);
         assertEquals(View.GONE, comment(detail).findViewById(R.id.complaintBtn).getVisibility());
     }
 

@@ -28,8 +28,8 @@ public class HistoryOrderTest extends OrdersTestCase {
         PayActivity pay = next(list, PayActivity.class);
         PayResultActivity result = open(payCash(pay), PayResultActivity.class);
         result.findViewById(R.id.ReadOrderBtn).performClick();
-        back(result, pay);
-        back(pay, list);
+        deliver(pay, result);
+        deliver(list, pay);
         assertEquals("待派单|取消订单", status(rows, 0));
 
         row(rows, 0).findViewById(R.id.orderOperate).performClick();

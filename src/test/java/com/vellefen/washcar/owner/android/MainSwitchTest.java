@@ -58,7 +58,7 @@ public class MainSwitchTest extends AppTestCase {
         Intent asked = shadowOf(main).getNextStartedActivity();
         controller.pause().stop();
         LoginActivity login = login("13800000022", "川A12345");
-        shadowOf(main).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        deliver(main, login);
         controller.restart().resume();
         assertTrue(mainButton.isChecked());
         assertTrue(screen(main.findViewById(R.id.container)).contains("你当前账户余额: 0.0 元"));

@@ -27,8 +27,8 @@ public class OrderDetailTest extends OrdersTestCase {
         PayActivity pay = next(detail, PayActivity.class);
         PayResultActivity result = open(pay(pay), PayResultActivity.class);
         result.onBackPressed();
-        back(result, pay);
-        back(pay, detail);
+        deliver(pay, result);
+        deliver(detail, pay);
         assertEquals(View.GONE, detail.findViewById(R.id.payOperateLayout).getVisibility());
 
         detail.findViewById(R.id.orderOperateLayout).performClick();     // 取消订单

@@ -1,12 +1,7 @@
 package com.vellefen.washcar.owner.android;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.AbsListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -17,7 +12,6 @@ import com.vellefen.washcar.owner.android.ui.OrderActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,27 +35,12 @@ abstract class OrderSteps extends AppTestCase {
         return next(from, type);
     }
 
-    /** Hands a finished screen's result to the screen that started it. */
-    protected static void deliver(Activity to, Activity from) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
 
-    /** Taps an entry of the list in the pop-up shown last, which closes it. */
-    protected static void pick(int listId, int position) {
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        ((AbsListView) pop.getContentView().findViewById(listId)).performItemClick(null, position, position);
-        assertFalse(pop.isShowing());
-    }
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    protected static String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     /** What the backend holds for the logged-in account (query: "&name=value..."). */
     protected static JSONObject call(String path, String query) throws Exception {

@@ -3,7 +3,6 @@ package com.vellefen.washcar.owner.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
@@ -68,7 +67,7 @@ abstract class OrdersTestCase extends AppTestCase {
     /** Taps pay (confirming a balance payment); the result screen's intent. */
     static Intent pay(PayActivity pay) {
         pay.findViewById(R.id.payBtn).performClick();
-        if (message().startsWith("确认支付"))
+        if (alert().startsWith("确认支付"))
             ok();
         waitUntil(() -> shadowOf(pay).peekNextStartedActivity() != null);
         return shadowOf(pay).getNextStartedActivity();
@@ -80,18 +79,8 @@ abstract class OrdersTestCase extends AppTestCase {
         return detail;
     }
 
-    /** Hands `from`'s result to `to`, which started it, as the system does when `from` finishes. */
-    static void back(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
 
-    static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
-    static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
 
     static String text(Activity activity) {
         return screen(activity.getWindow().getDecorView());

@@ -34,9 +34,9 @@ public class PayTest extends OrdersTestCase {
         assertEquals(7500, app().getAccount().getAccountData().getAmount().intValue());
 
         result.findViewById(R.id.ReadOrderBtn).performClick();
-        back(result, pay);
-        back(pay, order);
-        back(order, main);
+        deliver(pay, result);
+        deliver(order, pay);
+        deliver(main, order);
         waitUntil(() -> tabs.getLocalActivityManager().getActivity("orderlist") instanceof HistoryOrderActivity
                 && text(tabs.getLocalActivityManager().getActivity("orderlist")).contains("待派单"));
     }
@@ -47,7 +47,7 @@ public class PayTest extends OrdersTestCase {
         PayActivity pay = open(submit(orderScreen(), 10), PayActivity.class);
         pay.findViewById(R.id.alipayModeText).performClick();
         pay.findViewById(R.id.payBtn).performClick();
-        waitUntil(() -> message().startsWith("本次支付失败"));
+        waitUntil(() -> alert().startsWith("本次支付失败"));
 
         String sent = PayTask.getLastOrder();
         assertTrue(sent, sent.contains("out_trade_no=\"" + pay.getIntent().getStringExtra("orderId") + "\"&")
@@ -72,7 +72,7 @@ public class PayTest extends OrdersTestCase {
         OrderActivity order = orderScreen();
         PayActivity pay = open(submit(order, 11), PayActivity.class);
         pay.findViewById(R.id.payBtn).performClick();
-        assertEquals("当前余额不足，请先充值或使用其他支付方式!", message());    // no balance at all
+        assertEquals("当前余额不足，请先充值或使用其他支付方式!", alert());    // no balance at all
         String cash = text(open(payCash(pay), PayResultActivity.class));
         assertTrue(cash, cash.contains("现金支付") && cash.contains("预约成功"));
 
@@ -80,7 +80,7 @@ public class PayTest extends OrdersTestCase {
         assertTrue(text(open(pay(open(submit(order, 12), PayActivity.class)), PayResultActivity.class)).contains("支付成功"));
         PayActivity shortOf = open(submit(order, 13), PayActivity.class);
         shortOf.findViewById(R.id.payBtn).performClick();
-        assertEquals("当前余额不足，请先充值或使用其他支付方式!", message());
+        assertEquals("当前余额不足，请先充值或使用其他支付方式!", alert());
         assertNull(shadowOf(shortOf).peekNextStartedActivity());
     }
 }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.AdapterView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vellefen.washcar.owner.android.ui.AddressActivity;
@@ -27,7 +23,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestCase {
@@ -122,7 +117,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     private static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitUntil(() -> true);
     }
 
@@ -149,11 +144,6 @@ public class ProfileTest extends AppTestCase {
         returned(setting, place);
     }
 
-    /** Picks an item of the list or grid in the popup window just shown. */
-    private static void pick(int list, int position) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((AdapterView<?>) popup.getContentView().findViewById(list)).performItemClick(null, position, position);
-    }
 
     /** The profile tab of a fresh MainSwitchActivity, its parent set as the device sets it. */
     private SettingActivity profileTab() {
@@ -168,6 +158,6 @@ public class ProfileTest extends AppTestCase {
     /** Waits for a screen the profile opened to finish and hands its result back. */
     private static void returned(Activity setting, Activity opened) {
         waitUntil(opened::isFinishing);
-        shadowOf(setting).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        deliver(setting, opened);
     }
 }
