@@ -744,7 +744,10 @@ public class WashcarBackend {
         return evaluation.toJSONString();
     }
 
-    /** Files come as (compressed, thumbnail) pairs, named by descending numbers; stored in that order. */
+    /**
+     * Files come as (compressed, thumbnail) pairs, named by descending numbers; stored as
+     * (thumbnail, photo) pairs in the photos' order, as wash pictures are.
+     */
     private String complaint(Map<String, String> p, List<Upload> uploads) throws Refusal {
         JSONObject order = order(p);
         int id = order.getInteger("id");
@@ -756,10 +759,11 @@ public class WashcarBackend {
         sorted.sort((a, b) -> Long.compare(numeric(b.name), numeric(a.name)));
         List<String> paths = new ArrayList<String>();
         for (int i = 0; i < sorted.size(); i++) {
-            String name = sorted.get(i).fileName;
+            Upload upload = sorted.get(i ^ 1);          // the pair's other file: its thumbnail first
+            String name = upload.fileName;
             String ext = name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.')) : ".jpg";
-            String path = "group1/complaint/" + id + "/" + (i / 2) + (i % 2 == 0 ? "" : "_thumb") + ext;
-            files.put(path, sorted.get(i).data);
+            String path = "group1/complaint/" + id + "/" + (i / 2) + (i % 2 == 0 ? "_thumb" : "") + ext;
+            files.put(path, upload.data);
             paths.add(path);
         }
         JSONObject complaint = new JSONObject(true);

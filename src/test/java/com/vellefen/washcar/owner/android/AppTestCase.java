@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.vellefen.washcar.owner.android.ui.LoginActivity;
+import com.vellefen.washcar.owner.android.ui.MainActivity;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -79,6 +82,22 @@ public abstract class AppTestCase {
     /** Lets the main looper's clock run on, for delayed posts such as the splash. */
     protected static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /** The carousel's page count, once a swipe through it shows a poster on each page. */
+    protected static int posters(MainActivity tab) {
+        ViewPager pager = tab.findViewById(R.id.vp);
+        waitUntil(() -> pager.getAdapter() != null);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            waitUntil(() -> {
+                for (int j = 0; j < pager.getChildCount(); j++)
+                    if (((ImageView) ((ViewGroup) pager.getChildAt(j)).getChildAt(0)).getDrawable() == null)
+                        return false;
+                return pager.getChildCount() > 0;
+            });
+        }
+        return pager.getAdapter().getCount();
     }
 
     /** Opens the activity that `from` started last, as the system would. */

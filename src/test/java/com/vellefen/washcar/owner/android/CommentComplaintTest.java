@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +29,7 @@ import android.widget.ImageView;
 import com.alibaba.fastjson.JSON;
 import com.vellefen.android.common.bitmap.BitmapCompress;
 import com.vellefen.android.common.ui.PictureSelector;
+import com.vellefen.washcar.owner.android.adapter.ImagePath;
 import com.vellefen.washcar.owner.android.entity.CarStopPosition;
 import com.vellefen.washcar.owner.android.entity.ServiceItemContent;
 import com.vellefen.washcar.owner.android.ui.CommentActivity;
@@ -81,7 +84,7 @@ public class CommentComplaintTest extends AppTestCase {
         comment.findViewById(R.id.complaintBtn).performClick();
         ComplaintActivity complaint = next(comment, ComplaintActivity.class);
         type(complaint, R.id.complaintContent, "轮毂有划痕");
-        pick(complaint, 0, 0);                                          // one from the gallery
+        String chosen = pick(complaint, 0, 0)[0];                       // one from the gallery
         ((PictureSelector) complaint.findViewById(R.id.pictureSelector)).getChildAt(1).performClick();   // one by camera
         ThumBrowserActivity camera = next(complaint, ThumBrowserActivity.class);
         camera.findViewById(R.id.select_btn_camera).performClick();
@@ -90,6 +93,7 @@ public class CommentComplaintTest extends AppTestCase {
         shadowOf(camera).receiveResult(shot, Activity.RESULT_OK, null);
         waitUntil(camera::isFinishing);
         shadowOf(complaint).receiveResult(camera.getIntent(), Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        String taken = shadowOf(camera).getResultIntent().getStringArrayExtra("select_paths")[0];
 
         complaint.findViewById(R.id.complaintOK).performClick();
         waitUntil(complaint::isFinishing);
@@ -103,6 +107,8 @@ public class CommentComplaintTest extends AppTestCase {
         ComplaintDetailActivity shown = next(handled, ComplaintDetailActivity.class);
         ImageView first = shown.findViewById(R.id.imageView1), second = shown.findViewById(R.id.imageView2);
         waitUntil(() -> first.getDrawable() != null && second.getDrawable() != null);   // served by the backend
+        assertShows(first, chosen);                                     // the photos, in the order chosen
+        assertShows(second, taken);
         String text = screen(shown.getWindow().getDecorView());
         assertTrue(text, text.contains("轮毂有划痕\n投诉图片\n处理结果\n现金赔偿额：25.0元;"));
     }
@@ -166,6 +172,12 @@ public class CommentComplaintTest extends AppTestCase {
         assertEquals(packed, done.get(1));
         long size = new File(packed).length();
         assertTrue(size > 0 && size <= ThumBrowserActivity.maxBmpSize && large.length() > ThumBrowserActivity.maxBmpSize);
+    }
+
+    /** The view shows the photo as uploaded (the compressed file the browser made), not its thumbnail. */
+    private static void assertShows(ImageView view, String selectPath) {
+        Bitmap photo = BitmapFactory.decodeFile(ImagePath.valueOf(selectPath).getCompressPath());
+        assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(photo));
     }
 
     /** Taps a slot, checks thumbnails in the browser and hands back its answer: the paths. */

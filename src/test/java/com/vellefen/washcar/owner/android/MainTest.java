@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.vellefen.android.common.utils.TokenKeeper;
 import com.vellefen.washcar.owner.android.common.Constants;
@@ -37,22 +35,6 @@ public class MainTest extends AppTestCase {
     private MainActivity mainTab() {
         main = Robolectric.buildActivity(MainSwitchActivity.class).setup().get();
         return (MainActivity) main.getLocalActivityManager().getActivity("mainPage");
-    }
-
-    /** The carousel's page count, once a swipe through it shows a poster on each page. */
-    private static int posters(MainActivity tab) {
-        ViewPager pager = tab.findViewById(R.id.vp);
-        waitUntil(() -> pager.getAdapter() != null);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
-            waitUntil(() -> {
-                for (int j = 0; j < pager.getChildCount(); j++)
-                    if (((ImageView) ((ViewGroup) pager.getChildAt(j)).getChildAt(0)).getDrawable() == null)
-                        return false;
-                return pager.getChildCount() > 0;
-            });
-        }
-        return pager.getAdapter().getCount();
     }
 
     @Test

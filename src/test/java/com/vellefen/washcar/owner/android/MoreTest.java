@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
+import com.vellefen.washcar.owner.android.ui.MainActivity;
 import com.vellefen.washcar.owner.android.ui.MainSwitchActivity;
 import com.vellefen.washcar.owner.android.ui.MoreActivity;
 
@@ -32,8 +33,9 @@ public class MoreTest extends AppTestCase {
         AppContext.version = null;   // as in a new process, before the main tab's update check
         MainSwitchActivity main = Robolectric.buildActivity(MainSwitchActivity.class).setup().get();
         File posters = new File(Environment.getExternalStorageDirectory(), ".washcar/cache/img");
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && posters.list() != null && posters.list().length == 3);
+        posters((MainActivity) main.getLocalActivityManager().getActivity("mainPage"));   // each poster downloaded and shown
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(3, posters.list().length);
         Files.write(new File(main.getCacheDir(), "page.cache").toPath(), new byte[2048]);
         long bytes = size(posters) + size(main.getCacheDir());
 

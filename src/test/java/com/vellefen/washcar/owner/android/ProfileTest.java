@@ -19,6 +19,7 @@ import com.vellefen.washcar.owner.android.ui.UserInfoActivity;
 import com.vellefen.washcar.owner.android.ui.WelcomeActivity;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,9 +69,20 @@ public class ProfileTest extends AppTestCase {
         assertEquals("川A12345 轿车 红色\n川B66666 越野车 白色\n", screen(setting.findViewById(R.id.addCar)));
         savePlace(setting, "A区12号");
         savePlace(setting, "B区3号");
-        // a new place takes the last shown row's place (SettingActivity keeps the count shown)
-        assertEquals("成都 武侯区 桐梓林小区 露天 B区3号\n",
-                screen(setting.findViewById(R.id.addAddress)));
+        assertEquals(places("B区3号", "A区12号"), screen(setting.findViewById(R.id.addAddress)));
+        assertEquals(places("B区3号", "A区12号"), app.getAccount().getCarsStopPosition().stream()
+                .map(place -> place + "\n").collect(Collectors.joining()));   // the order screen's usual places
+        for (String position : new String[] {"C1", "C2", "C3", "C4"})
+            savePlace(setting, position);
+        // at most five are shown: the sixth drops the fifth
+        assertEquals(places("C4", "C3", "C2", "C1", "B区3号"), screen(setting.findViewById(R.id.addAddress)));
+    }
+
+    private static String places(String... positions) {
+        StringBuilder out = new StringBuilder();
+        for (String position : positions)
+            out.append("成都 武侯区 桐梓林小区 露天 ").append(position).append('\n');
+        return out.toString();
     }
 
     @Test

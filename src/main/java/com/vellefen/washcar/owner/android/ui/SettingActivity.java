@@ -230,14 +230,14 @@ public class SettingActivity extends BaseActivity {
 						}
 					}
 					// A matching address, compared by toString(), is moved to the front. Otherwise
-					// the last shown entry (index cnt - 1) is dropped from the list and the rows,
-					// so the number shown stays the same. For example, with five or more stored
-					// addresses, the fifth is removed.
+					// the new one goes to the front, and once five are shown the last shown entry
+					// (index cnt - 1) is dropped from the list and the rows, so at most five are
+					// shown. For example, with five or more stored addresses, the fifth is removed.
 					if(index >= 0) {
 						app.getAccount().getCarsStopPosition().remove(index);
 						addrList.removeViewAt(index);
 					}
-					else if(cnt > 0) {
+					else if(cnt >= 5) {
 						app.getAccount().getCarsStopPosition().remove(cnt - 1);
 						addrList.removeViewAt(cnt - 1);
 					}
