@@ -120,6 +120,17 @@ public class OrderTest extends OrderSteps {
         ServiceTimeActivity time = Robolectric.buildActivity(ServiceTimeActivity.class, in).setup().get();
         waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());   // no such community: no hours
         Calendar now = Calendar.getInstance();
+        now.set(Calendar.HOUR_OF_DAY, 19);
+        now.set(Calendar.MINUTE, 40);
+        for (String hour : new String[] {null, "19"}) {   // no hour left today, or only the current one past its half
+            HashMap<String, Integer> left = new HashMap<String, Integer>();
+            if (hour != null) left.put(hour, 2);
+            time.updateSvcCnt(0, left, now.getTimeInMillis());
+            assertEquals("已经不再服务范围内容，请选择其他时间段!", text(time, R.id.svcAbilityText1));
+            time.findViewById(R.id.back).performClick();
+            assertEquals("已经不再服务范围内容，请选择其他时间!", alert());
+            assertFalse(time.isFinishing());
+        }
         now.set(Calendar.HOUR_OF_DAY, 9);
         now.set(Calendar.MINUTE, 40);
         HashMap<String, Integer> left = new HashMap<String, Integer>();

@@ -259,8 +259,8 @@ public class ServiceTimeActivity extends BaseActivity {
 		} else {
 			data = afterTomorrowData;
 		}
-		// With no slots for that day, the hour wheels keep their previous contents.
-		if (data == null || data.length == 0) return;
+		// With no reply for that day, the hour wheels keep their previous contents.
+		if (data == null) return;
 
 		Date now = new Date(this.now);
 		this.start = new String[data.length];
@@ -274,7 +274,7 @@ public class ServiceTimeActivity extends BaseActivity {
 		// Today only: if the server clock is in the first slot's hour at minute 30 or later, that
 		// slot gets no end entry. Then end is one shorter than start, and end index i matches
 		// data[i + 1]. Example: 9:40 with slots 9,10,11 gives start 9时,10时,11时 and end 11时,12时.
-		if (index == 0 && now.getHours() == Integer.parseInt(data[0]) && now.getMinutes() >= 30) {
+		if (index == 0 && data.length > 0 && now.getHours() == Integer.parseInt(data[0]) && now.getMinutes() >= 30) {
 			//当前时刻已经超过第一个服务
 			this.end = new String[data.length - 1];
 		} else {
@@ -290,6 +290,9 @@ public class ServiceTimeActivity extends BaseActivity {
 				this.end[cnt++] = new Integer(Integer.parseInt(data[i])+1).toString() + "时";
 			}
 		}
+		// No slot, or only today's first one past its half: no range can be booked, so start is
+		// emptied too and the start.length check below and in onClickSvcTimeOK applies.
+		if (this.end.length == 0) this.start = this.end;
 
 		updateAdapter(startWheel, this.start);
         updateAdapter(endWheel, this.end);
