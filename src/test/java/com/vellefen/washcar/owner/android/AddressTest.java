@@ -1,15 +1,23 @@
 package com.vellefen.washcar.owner.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.vellefen.washcar.owner.android.entity.City;
 import com.vellefen.washcar.owner.android.ui.AddressActivity;
 import com.vellefen.washcar.owner.android.ui.OrderActivity;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.AbsListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 public class AddressTest extends OrderSteps {
 
@@ -45,5 +53,19 @@ public class AddressTest extends OrderSteps {
         ((AbsListView) again.findViewById(R.id.normalAddrView)).performItemClick(null, 0, 0);
         deliver(order, again);
         assertEquals("重庆 渝中区 大坪花园 地下 B2-018", text(order, R.id.addressText));
+    }
+
+    /** A server that serves no city: the loading dialog closes and saving asks for a city. */
+    @Test
+    public void emptyCityListClosesTheLoadingDialog() {
+        OrderActivity order = openOrder("13800000702", "川A70702");
+        AddressActivity addr = open(order, R.id.addressImage, AddressActivity.class);
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(ProgressDialog.class::isInstance).reduce((a, b) -> b).get();
+        assertTrue(loading.isShowing());
+        addr.updateCities(new ArrayList<City>());       // the cities' reply, an empty list
+        assertFalse(loading.isShowing());
+        type(addr, R.id.carPositionEdit, "B2-018");
+        addr.findViewById(R.id.communitySaveBut).performClick();
+        assertEquals("请选择所在城市!", alert());
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.vellefen.washcar.owner.android.entity.Order;
 import com.vellefen.washcar.owner.android.ui.*;
 
 import org.junit.Test;
@@ -73,6 +74,12 @@ public class OrderDetailTest extends OrdersTestCase {
         waitUntil(() -> second.getDrawable() != null);
         assertEquals(240, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());  // the picture, not its thumbnail
         assertEquals(View.GONE, pictures.findViewById(R.id.pictureShow3).getVisibility());
+        finished.findViewById(R.id.serviceStatusLayout).performClick();
+        Intent four = shadowOf(finished).getNextStartedActivity();
+        Order washed = (Order) four.getSerializableExtra("order");
+        washed.setImgPath(washed.getImgPath() + "," + washed.getImgPath());   // four pictures: three are shown
+        ServiceStatusActivity more = open(four.putExtra("order", washed), ServiceStatusActivity.class);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.pictureShow3).getVisibility());
         finished.findViewById(R.id.commentSvcLayout).performClick();
         next(finished, CommentActivity.class);
     }

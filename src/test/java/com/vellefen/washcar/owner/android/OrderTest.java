@@ -119,6 +119,8 @@ public class OrderTest extends OrderSteps {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), ServiceTimeActivity.class).putExtra("communityId", 999);
         ServiceTimeActivity time = Robolectric.buildActivity(ServiceTimeActivity.class, in).setup().get();
         waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());   // no such community: no hours
+        time.findViewById(R.id.back).performClick();
+        assertEquals("已经不再服务范围内容，请选择其他时间!", alert());
         Calendar now = Calendar.getInstance();
         now.set(Calendar.HOUR_OF_DAY, 19);
         now.set(Calendar.MINUTE, 40);
@@ -138,6 +140,10 @@ public class OrderTest extends OrderSteps {
             left.put(hour.split(":")[0], Integer.valueOf(hour.split(":")[1]));
         time.updateSvcCnt(0, left, now.getTimeInMillis());
         assertEquals("11时\n12时\n13时\n", screen(time.findViewById(R.id.end)));
+        drag(time, R.id.date, 1);                       // tomorrow: the server gave it no hours
+        time.findViewById(R.id.back).performClick();
+        assertEquals("已经不再服务范围内容，请选择其他时间!", alert());
+        drag(time, R.id.date, -1);
 
         drag(time, R.id.start, 3);
         assertEquals("12时 13时", chosen(time, R.id.start) + " " + chosen(time, R.id.end));

@@ -74,8 +74,11 @@ public class ProfileTest extends AppTestCase {
                 .map(place -> place + "\n").collect(Collectors.joining()));   // the order screen's usual places
         for (String position : new String[] {"C1", "C2", "C3", "C4"})
             savePlace(setting, position);
-        // at most five are shown: the sixth drops the fifth
+        // at most five are shown: the sixth drops the fifth row, the account keeps all six
         assertEquals(places("C4", "C3", "C2", "C1", "B区3号"), screen(setting.findViewById(R.id.addAddress)));
+        assertEquals(6, app.getAccount().getCarsStopPosition().size());
+        savePlace(setting, "A区12号");                 // the sixth, which has no row, again
+        assertEquals(places("A区12号", "C4", "C3", "C2", "C1"), screen(setting.findViewById(R.id.addAddress)));
     }
 
     private static String places(String... positions) {

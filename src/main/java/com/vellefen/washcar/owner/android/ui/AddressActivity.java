@@ -316,6 +316,8 @@ public class AddressActivity extends BaseActivity {
 			if (citySelectIndex < cityList.size()) {
 				addrSvr.getDistrictes(cityList.get(citySelectIndex).getId()
 						.toString());
+			} else {
+				updateDistrictes(new ArrayList<District>());
 			}
 		}
 	}
@@ -328,6 +330,8 @@ public class AddressActivity extends BaseActivity {
 			if (districtSelectIndex < districtList.size()) {
 				addrSvr.getCommunities(districtList.get(districtSelectIndex)
 						.getId().toString());
+			} else {
+				updateCommunities(new ArrayList<Community>());
 			}
 		}
 	}

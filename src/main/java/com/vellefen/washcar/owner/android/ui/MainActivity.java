@@ -153,6 +153,7 @@ public class MainActivity extends BaseActivity {
 			// With no server URLs and no cached URLs, the carousel is left empty and stays
 			// stopped.
 			if ( !StringUtil.notEmpty(content) ) {
+				mScrollImage.stop();
 				isScroll = false;
 				Toast.makeText(this, "获取图片失败！", Toast.LENGTH_SHORT).show();
 				return;

@@ -64,8 +64,7 @@ public class ModifyMobileActivity extends BaseActivity {
 
 		else {
 			
-			// Upper-cased only for the pattern check. modifyMobile reads both fields again and
-			// sends their text as typed.
+			// Upper-cased for the pattern check, and sent so.
 			String number = carNumber.getText().toString().toUpperCase();
 			
 			if (number.isEmpty())
@@ -86,7 +85,7 @@ public class ModifyMobileActivity extends BaseActivity {
 				dialog.setInverseBackgroundForced(false);
 				dialog.show();
 				
-				settingSvc.modifyMobile( app.getAccount().getUserId().toString(), app.getAccount().getToken().toString(), mobile.getText().toString(), carNumber.getText().toString(), this);
+				settingSvc.modifyMobile( app.getAccount().getUserId().toString(), app.getAccount().getToken().toString(), mobile.getText().toString(), number, this);
 			}
 		}
 	}

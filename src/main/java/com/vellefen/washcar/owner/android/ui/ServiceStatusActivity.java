@@ -138,7 +138,7 @@ public class ServiceStatusActivity extends BaseActivity {
 			String array[] = order.getImgPath().split(",");
 			if (array.length >= 2) {
 				bmpShowLayout.setVisibility(View.VISIBLE);
-				int cnt = array.length / 2;
+				int cnt = Math.min(array.length / 2, bmpView.length);
 				for(int i=0;i<cnt;++i)
 				{
 					bmpView[i].setVisibility(View.VISIBLE);

@@ -53,8 +53,8 @@ public class ServiceTimeActivity extends BaseActivity {
     String[] tomorrowData;
     String[] afterTomorrowData;
     String[] date = new String[3];
-    String[] start = new String[3];
-    String[] end = new String[3];
+    String[] start = new String[0];
+    String[] end = new String[0];
     boolean dateScrolling = false;
     boolean startScrolling = false;
     boolean endScrolling = false;
@@ -259,8 +259,8 @@ public class ServiceTimeActivity extends BaseActivity {
 		} else {
 			data = afterTomorrowData;
 		}
-		// With no reply for that day, the hour wheels keep their previous contents.
-		if (data == null) return;
+		// With no reply for that day, it has no hours to book, like a day with no slots.
+		if (data == null) data = new String[0];
 
 		Date now = new Date(this.now);
 		this.start = new String[data.length];

@@ -229,16 +229,18 @@ public class SettingActivity extends BaseActivity {
 							break;
 						}
 					}
-					// A matching address, compared by toString(), is moved to the front. Otherwise
-					// the new one goes to the front, and once five are shown the last shown entry
-					// (index cnt - 1) is dropped from the list and the rows, so at most five are
-					// shown. For example, with five or more stored addresses, the fifth is removed.
+					// A matching address, compared by toString(), is moved to the front, and its
+					// row goes when it has one. Otherwise the new one goes to the front, and once
+					// five are shown the last shown row (index cnt - 1) is dropped, so at most five
+					// are shown; the account keeps that address. For example, with five or more
+					// stored addresses, the fifth row is removed.
 					if(index >= 0) {
 						app.getAccount().getCarsStopPosition().remove(index);
+					}
+					if(index >= 0 && index < cnt) {
 						addrList.removeViewAt(index);
 					}
 					else if(cnt >= 5) {
-						app.getAccount().getCarsStopPosition().remove(cnt - 1);
 						addrList.removeViewAt(cnt - 1);
 					}
 					app.getAccount().getCarsStopPosition().add(0, positions.get(0));

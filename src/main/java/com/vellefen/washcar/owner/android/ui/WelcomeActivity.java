@@ -72,4 +72,10 @@ public class WelcomeActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runHandler);
+        super.onDestroy();
+    }
 }
