@@ -42,6 +42,7 @@ import com.vellefen.washcar.owner.android.ui.ThumBrowserActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +135,41 @@ public class CommentComplaintTest extends AppTestCase {
         assertEquals("complaint", shadowOf(comment).getResultIntent().getStringExtra("orderStatus"));
         deliver(detail, comment);
         assertEquals(View.GONE, comment(detail).findViewById(R.id.complaintBtn).getVisibility());
+    }
+
+    @Test
+    public void photosSurviveBothScreensBeingRecreatedWhileTheCameraRuns() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY).images.add(photo("DCIM/a.jpg", 60, 0xff3366cc));
+        ActivityController<ComplaintActivity> complaint = Robolectric.buildActivity(ComplaintActivity.class,
+                new Intent().putExtra("orderId", 1)).setup();
+        String chosen = pick(complaint.get(), 0, 0)[0];
+        ((PictureSelector) complaint.get().findViewById(R.id.pictureSelector)).getChildAt(1).performClick();
+        Intent opened = shadowOf(complaint.get()).getNextStartedActivity();
+        ActivityController<ThumBrowserActivity> browser = Robolectric.buildActivity(ThumBrowserActivity.class, opened).setup();
+        browser.get().findViewById(R.id.select_btn_camera).performClick();
+        Intent shot = shadowOf(browser.get()).getNextStartedActivity();
+        Bundle complaintState = new Bundle(), browserState = new Bundle();   // the system ends both while the camera is in front
+        complaint.pause().stop().saveInstanceState(complaintState).destroy();
+        browser.pause().stop().saveInstanceState(browserState).destroy();
+        String file = photo(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 60, 0xff33cc33);
+
+        browser = Robolectric.buildActivity(ThumBrowserActivity.class, opened)
+                .create(browserState).start().restoreInstanceState(browserState).postCreate(browserState);
+        shadowOf(browser.get()).receiveResult(shot, Activity.RESULT_OK, null);   // before its first layout pass
+        browser.resume().visible();
+        waitUntil(browser.get()::isFinishing);
+        Intent result = shadowOf(browser.get()).getResultIntent();
+        assertEquals(new File(file), new File(ImagePath.valueOf(result.getStringArrayExtra("select_paths")[0]).getSrcPath()));
+        complaint = Robolectric.buildActivity(ComplaintActivity.class, complaint.getIntent())
+                .create(complaintState).start().restoreInstanceState(complaintState).postCreate(complaintState);
+        shadowOf(complaint.get()).receiveResult(opened, Activity.RESULT_OK, result);
+        complaint.resume().visible();
+        PictureSelector selector = complaint.get().findViewById(R.id.pictureSelector);
+        waitUntil(() -> selector.getSelectedCount() == 2);
+        String[] shown = {chosen, result.getStringArrayExtra("select_paths")[0]};
+        for (int i = 0; i < shown.length; i++)
+            assertTrue(((BitmapDrawable) selector.getChildAt(i).getBackground()).getBitmap()
+                    .sameAs(BitmapFactory.decodeFile(ImagePath.valueOf(shown[i]).getThumPath())));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -56,6 +57,21 @@ public class ComplaintActivity extends BaseActivity {
 		ViewUtils.inject(this);
 		
 		orderId = getIntent().getIntExtra("orderId", -1);
+		if (savedInstanceState != null) {
+			// Recreated while the browser or camera ran: the photos kept so far and the slot to fill.
+			startIndex = savedInstanceState.getInt("startIndex");
+			for (String path : savedInstanceState.getStringArray("imgPaths"))
+				imgPaths.add(ImagePath.valueOf(path));
+			// The selector makes its slots in its first layout pass, so the photos are shown after it.
+			bmpSelector.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					bmpSelector.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					for (int i = 0; i < imgPaths.size(); i++)
+						bmpSelector.setImage(i, BitmapFactory.decodeFile(imgPaths.get(i).getThumPath()), imgPaths.get(i));
+				}
+			});
+		}
 
 		// Selector slots and imgPaths share indices, so both callbacks below keep the two in step.
 		bmpSelector.setSelectorCB(new SelectorCallback() {
@@ -93,13 +109,26 @@ public class ComplaintActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("startIndex", startIndex);
+		String[] paths = new String[imgPaths.size()];
+		for (int i = 0; i < paths.length; i++)
+			paths[i] = imgPaths.get(i).toString();
+		outState.putStringArray("imgPaths", paths);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_SELECT_IMAGE && resultCode == RESULT_OK) {
 			String[] paths = data.getExtras().getStringArray("select_paths");
 			for (int i = 0; i < paths.length; i++) {
 				ImagePath imgPath = ImagePath.valueOf(paths[i]);
-				bmpSelector.setImage(startIndex + i,
+				// Before the selector's first layout pass (recreated) it has no slots yet; the
+				// listener in onCreate shows imgPaths then.
+				if (bmpSelector.getChildCount() > 0)
+					bmpSelector.setImage(startIndex + i,
 						BitmapFactory.decodeFile(imgPath.getThumPath()),
 						imgPath);
 
@@ -121,6 +150,9 @@ public class ComplaintActivity extends BaseActivity {
 	 * back under "orderStatus".
 	 */
 	public void updateStatus(String status) {
+		if ( dialog != null) {
+			dialog.dismiss();
+		}
 		orderStatus = status;
 		Intent backin = new Intent( );
 		backin.putExtra("orderStatus", status);

@@ -181,6 +181,12 @@ public class LoginActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(sendValCoderunnable);
+	}
+
 	Runnable sendValCoderunnable = new Runnable() {
 
 		@Override

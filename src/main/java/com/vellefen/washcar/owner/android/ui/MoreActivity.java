@@ -58,14 +58,12 @@ public class MoreActivity extends BaseActivity {
      * 获取缓存
      */
     private void getCacheSize() {
-        // Only the direct children of each folder are summed; the contents of nested folders are
-        // not added.
         long cacheSize = 0;
         File filesFolder = new File(getCacheDir().getPath());
         File[] files = filesFolder.listFiles();
         if (filesFolder.exists() && filesFolder.isDirectory()) {
             for (File f : files)
-                cacheSize += f.length();
+                cacheSize += sizeOf(f);
         }
 
         // The external image cache is counted only while external storage is mounted; otherwise
@@ -77,10 +75,30 @@ public class MoreActivity extends BaseActivity {
             files = filesFolder.listFiles();
             if (filesFolder.exists() && filesFolder.isDirectory()) {
                 for (File f : files)
-                    cacheSize += f.length();
+                    cacheSize += sizeOf(f);
             }
         }
         tv_cache_size.setText(Tools.bytes2kb(cacheSize));
+    }
+
+    /** A file's length, or the sum over a folder's contents, those of its subfolders included. */
+    private static long sizeOf(File file) {
+        File[] files = file.listFiles();
+        if (files == null)
+            return file.length();
+        long size = 0;
+        for (File f : files)
+            size += sizeOf(f);
+        return size;
+    }
+
+    /** Deletes a file, or a folder with all it holds. */
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (File f : files)
+                delete(f);
+        file.delete();
     }
 
     /**
@@ -92,7 +110,7 @@ public class MoreActivity extends BaseActivity {
         File[] files = filesFolder.listFiles();
         if (filesFolder.exists() && filesFolder.isDirectory()) {
             for (File f : files)
-                f.delete();
+                delete(f);
         }
 
         String sdCard = Environment.getExternalStorageState();
@@ -102,7 +120,7 @@ public class MoreActivity extends BaseActivity {
             files = filesFolder.listFiles();
             if (filesFolder.exists() && filesFolder.isDirectory()) {
                 for (File f : files)
-                    f.delete();
+                    delete(f);
             }
         }
         // The label is set to zero directly instead of being recounted, so it does not reflect any

@@ -68,6 +68,11 @@ public class ThumBrowserActivity extends BaseActivity {
 		
 		fileUtils = new FileUtils(this);
 		selectResult = new HashMap<Integer, String>();
+		if(savedInstanceState != null) {
+			// Recreated while the camera ran: the file it was told to write.
+			photoPath = savedInstanceState.getString("photoPath");
+			fileName = savedInstanceState.getString("fileName");
+		}
 
 		Bundle bundle = getIntent().getExtras();
 		// select_count is the index of the last image the caller keeps (-1 for none); total_count is its limit.
@@ -145,10 +150,29 @@ public class ThumBrowserActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
+		outState.putString("fileName", fileName);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == REQUEST_CODE_CAMERA) {  
 			if (resultCode == RESULT_OK) {
+                if (imgThum == null) {
+                    // Recreated while the camera ran, the result comes before the first layout pass
+                    // has made imgThum, so it is handled once that pass has run.
+                    thumGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            thumGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            onActivityResult(requestCode, resultCode, data);
+                        }
+                    });
+                    return;
+                }
                 dialog = new ProgressDialog(ThumBrowserActivity.this);
                 dialog.setMessage("正在处理文件...");
         		dialog.setCancelable(false);
@@ -156,7 +180,7 @@ public class ThumBrowserActivity extends BaseActivity {
                 dialog.show();
 
                 addImageAsApplication(getContentResolver(), photoPath, fileName);
-                // Relies on imgThum, which exists only after the first layout pass.
+                // imgThum exists only after the first layout pass, which the lines above wait for.
                 final String thumPath = imgThum.createThumbnail(photoPath + "/" + fileName);
     		
         		BitmapCompress compress = new BitmapCompress(".washcar/cache/", maxBmpSize);
