@@ -23,10 +23,10 @@ public class Account {
 
 	public Map<String,String> toMap(){
 		Map<String,String> map =new HashMap<String,String>();
-		map.put("lastName", lastName);
+		map.put("lastName", lastName == null ? "" : lastName);
 		map.put("token", token);
 		map.put("userId",userId.toString());
-		map.put("gender",gender);
+		map.put("gender",gender == null ? "" : gender);
 		map.put("expireIn", expireIn.toString());
 		map.put("mobile", mobile);				
 		return map;

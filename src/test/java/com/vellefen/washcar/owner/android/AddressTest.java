@@ -1,6 +1,7 @@
 package com.vellefen.washcar.owner.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +11,7 @@ import com.vellefen.washcar.owner.android.ui.OrderActivity;
 import android.widget.AbsListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends OrderSteps {
 
@@ -45,5 +47,13 @@ public class AddressTest extends OrderSteps {
         ((AbsListView) again.findViewById(R.id.normalAddrView)).performItemClick(null, 0, 0);
         deliver(order, again);
         assertEquals("重庆 渝中区 大坪花园 地下 B2-018", text(order, R.id.addressText));
+
+        AddressActivity failed = open(order, R.id.addressImage, AddressActivity.class);
+        waitUntil(() -> text(failed, R.id.communityText).equals("桐梓林小区"));
+        type(failed, R.id.carPositionEdit, "A1");
+        backend.stop();                                 // a save that fails keeps the screen open
+        failed.findViewById(R.id.communitySaveBut).performClick();
+        waitUntil(() -> "保存地址信息失败，请检查网络配置".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(failed.isFinishing());
     }
 }

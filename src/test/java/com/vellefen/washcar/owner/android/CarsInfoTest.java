@@ -10,6 +10,7 @@ import com.vellefen.washcar.owner.android.ui.OrderActivity;
 import android.widget.AbsListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class CarsInfoTest extends OrderSteps {
 
@@ -56,6 +57,14 @@ public class CarsInfoTest extends OrderSteps {
         type(cars, R.id.carNumberEdit, "a12345");       // lower case passes the plate check
         cars.findViewById(R.id.okBtn).performClick();
         assertEquals("请选择车辆类型!", alert());
+        assertFalse(cars.isFinishing());
+
+        cars.findViewById(R.id.carCfgLayout).performClick();
+        pick(R.id.carCfgMenu, 0);
+        type(cars, R.id.carColorEdit, "白色");
+        backend.stop();                                 // a save that fails keeps the screen open
+        cars.findViewById(R.id.okBtn).performClick();
+        waitUntil(() -> "保存车辆信息失败，请检查网络配置".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cars.isFinishing());
     }
 }

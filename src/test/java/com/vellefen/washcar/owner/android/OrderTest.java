@@ -157,7 +157,7 @@ public class OrderTest extends OrderSteps {
                 + "-" + hm.format(new Date(result.getLongExtra("end", 0))));
     }
 
-    /** Items for the car's type only; a promotion applies when the wash ends within its dates. */
+    /** Items for the car's type only; a promotion applies when the wash starts and ends within its dates. */
     @Test
     public void serviceItemsByCarTypeAndPromotionDates() {
         login("13800000504", "川A50504");
@@ -169,7 +169,7 @@ public class OrderTest extends OrderSteps {
         for (long end : new long[] {999, 1000, 2000, 2001})
             for (ServiceItemContent item : svc.getItems(end - 500, end))
                 promoted.append(item.isPromotion() ? item.getId() : "-");
-        assertEquals("--7-7---", promoted.toString());
+        assertEquals("----7---", promoted.toString());
     }
 
     private String services(String carType, long end) {

@@ -24,6 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestCase {
@@ -112,6 +113,16 @@ public class ProfileTest extends AppTestCase {
         returned(setting, modify);
         assertEquals("13800000015", ((TextView) setting.findViewById(R.id.myPhone)).getText().toString());
         assertEquals("13800000015", app.getAccount().getMobile());
+
+        setting.findViewById(R.id.numberBtn).performClick();
+        confirm();
+        ModifyMobileActivity offline = next(setting, ModifyMobileActivity.class);
+        type(offline, R.id.numberText, "13800000016");
+        type(offline, R.id.carNumber, "川A11111");
+        backend.stop();                                 // a failed send closes the wait for another try
+        offline.findViewById(R.id.modifyMobileOK).performClick();
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("绑定失败,"));
     }
 
     private static void assertToast(Activity activity, String toast) {

@@ -41,9 +41,13 @@ public class WelcomeTest extends AppTestCase {
         TokenKeeper.writeAccessToken(app(), Collections.singletonMap(key, value), "washcar");
     }
 
+    /** Also for a login saved with its last name and gender unset. */
     @Test
     public void storedAccountLogsInByTokenAndTheMainTabShowsItsBalance() {
         login(MOBILE, "川A12345");
+        app().getAccount().setLastName(null);
+        app().getAccount().setGender(null);
+        app().setAccount(app().getAccount());
         backend.topUp(MOBILE, 1234);
         String screen = restart(() -> waitUntil(app()::isLogined));
         assertTrue(screen, screen.contains("你当前账户余额: 12.34 元"));

@@ -38,7 +38,7 @@ public class ServiceItem {
             for (int j = 0; j < PromotionData.size(); j++) {
                 if (PromotionData.get(j).getServiceItemId() == itemData.get(i).getId() &&
                         endDate <= PromotionData.get(j).getEndDate() &&
-                        endDate >= PromotionData.get(j).getStartDate()) {
+                        startDate >= PromotionData.get(j).getStartDate()) {
 
                     index = j;
                     break;

@@ -13,7 +13,7 @@ public class ServiceTime extends BaseRequest {
     private static Long localCurrNow = 0l;
 
      public   static Long getNow(){
-         synchronized (svcNow){
+         synchronized (ServiceTime.class){
              Date date = new Date();
              Long diff = date.getTime() - localCurrNow;
              return svcNow + diff;
@@ -51,7 +51,7 @@ public class ServiceTime extends BaseRequest {
             public void onSuccess(int state, String result) {
                 if(state==200)
                 {
-                    synchronized (svcNow){
+                    synchronized (ServiceTime.class){
                         Date date = new Date();
                         ServiceTime.localCurrNow = date.getTime();
                         svcNow = Long.parseLong(result);

@@ -131,6 +131,7 @@ public class SettingService extends BaseRequest {
 
 			@Override
 			public void onFailure(String error) {
+				view.finishLogin(null);
 				Toast.makeText(view, "绑定失败," + error,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -159,18 +160,24 @@ public class SettingService extends BaseRequest {
 
 			@Override
 			public void onSuccess(int state, String result) {
-				CarProperty car;
+				CarProperty car = null;
 				try {
-					car = JSON.parseObject(result, CarProperty.class);
-					view.backResult(car);
+					if (state == 200)
+						car = JSON.parseObject(result, CarProperty.class);
 				} catch (Exception e) {
-					view.backResult(carProperty);
+					e.printStackTrace();
 				}
+				if (car == null)
+					Toast.makeText(view, "保存车辆信息失败，错误:" + result,
+							Toast.LENGTH_SHORT).show();
+				view.backResult(car);
 			}
 
 			@Override
 			public void onFailure(String error) {
-				view.backResult(carProperty);
+				Toast.makeText(view, "保存车辆信息失败，请检查网络配置",
+						Toast.LENGTH_SHORT).show();
+				view.backResult(null);
 			}
 
 		});
@@ -197,18 +204,24 @@ public class SettingService extends BaseRequest {
 
 			@Override
 			public void onSuccess(int state, String result) {
-				CarStopPosition addr;
+				CarStopPosition addr = null;
 				try {
-					addr = JSON.parseObject(result, CarStopPosition.class);
-					view.backResult(addr);
+					if (state == 200)
+						addr = JSON.parseObject(result, CarStopPosition.class);
 				} catch (Exception e) {
-					view.backResult(carPosition);
+					e.printStackTrace();
 				}
+				if (addr == null)
+					Toast.makeText(view, "保存地址信息失败，错误:" + result,
+							Toast.LENGTH_SHORT).show();
+				view.backResult(addr);
 			}
 
 			@Override
 			public void onFailure(String error) {
-				view.backResult(carPosition);
+				Toast.makeText(view, "保存地址信息失败，请检查网络配置",
+						Toast.LENGTH_SHORT).show();
+				view.backResult(null);
 			}
 		});
 	}

@@ -455,6 +455,9 @@ public class AddressActivity extends BaseActivity {
 
 	public void backResult(CarStopPosition addr) {
 		dialog.dismiss();
+		// On null (the save failed) the screen stays open for another try.
+		if (addr == null)
+			return;
 
 		ArrayList<CarStopPosition> selectAddr = new ArrayList<CarStopPosition>();
 		selectAddr.add(addr);

@@ -249,11 +249,14 @@ public class CarsInfoActivity extends BaseActivity {
 	
 	/**
 	 * Dismisses the save dialog if one was shown, then finishes with -1 (Activity.RESULT_OK).
+	 * On null (the save failed) the screen stays open for another try.
 	 */
 	public void backResult(CarProperty car){
 		if (dialog != null){
 			dialog.dismiss();
 		}
+		if (car == null)
+			return;
 		
 		ArrayList<CarProperty> selectCar = new ArrayList<CarProperty>();
 		selectCar.add(car);
