@@ -12,6 +12,7 @@ import com.vellefen.android.common.utils.FileUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +23,7 @@ public class BitmapCompress {
 	private String cachePath = "";
 	private int maxSize;
 	private CompressCB callback = null;
-	private List<String> srcList = new ArrayList<String>();
+	private List<String> srcList = Collections.synchronizedList(new ArrayList<String>());
 	private FileUtils fileUtils = new FileUtils();
 	private Thread compressThread = null;
 	
@@ -77,9 +78,12 @@ public class BitmapCompress {
 				public void run()
 				{
 					// Takes every queued path, including any left by earlier calls, then empties
-					// the queue.
-					ArrayList<String> tmplist = new ArrayList<String>(srcList.subList(0, srcList.size()));
-					srcList.clear();
+					// the queue, both under the list's lock so that no path is lost or taken twice.
+					ArrayList<String> tmplist;
+					synchronized (srcList) {
+						tmplist = new ArrayList<String>(srcList.subList(0, srcList.size()));
+						srcList.clear();
+					}
 					
 					ArrayList<String> newlist = new ArrayList<String>();
 					for(int i = 0;i < tmplist.size();i++ )

@@ -40,7 +40,7 @@ public class BaseRequest {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             // A body that is not a JSON object, or that lacks "code" or "content",
-                            // ends in the catch. In that case neither callback method runs.
+                            // ends in the catch, which reports it through onFailure.
                             JSONObject jsonObj = new JSONObject(
                                     responseInfo.result);
                             int state = jsonObj.getInt("code");
@@ -50,6 +50,8 @@ public class BaseRequest {
                                 callback.onSuccess(state,state == 5019?jsonObj.getString("content"):jsonObj.getString("content"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (null != callback)
+                                callback.onFailure(e.getMessage());
                         }
                     }
                 });
@@ -75,8 +77,8 @@ public class BaseRequest {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            // Same parsing as getRequest. A failed parse reaches neither callback
-                            // method.
+                            // Same parsing as getRequest. A failed parse is reported through
+                            // onFailure.
                             JSONObject jsonObj = new JSONObject(
                                     responseInfo.result);
                             int state = jsonObj.getInt("code");
@@ -84,6 +86,8 @@ public class BaseRequest {
                                 callback.onSuccess(state,state == 5019?jsonObj.getString("content"):jsonObj.getString("content"));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (null != callback)
+                                callback.onFailure(e.getMessage());
                         }
                     }
                 });

@@ -166,11 +166,12 @@ public class AdScrollImage extends FrameLayout {
     }
 
     /**
-     * Advances one page every 8000 ms (8 s). Each call makes a new Handler on the calling thread,
-     * and stop only cancels the latest one, so call stop before calling start again.
+     * Advances one page every 8000 ms (8 s). Each call makes a new Handler on the calling thread;
+     * a loop started by an earlier call is stopped first, so only one runs.
      */
     public void start() {
         Log.d("test3", (mImages == null) + "");
+        stop();
         scrollHandler = new Handler();
         scrollHandler.postDelayed(runHandler, 8000);
     }
@@ -234,8 +235,8 @@ public class AdScrollImage extends FrameLayout {
             }
 
             mDots.get(position).setBackgroundResource(R.drawable.dot_focused); // 选中
-            // Stores the index before position, wrapping around. With 3 images, page 0 gives 2.
-            currentItem = (position - 1+mImages.size()) % mImages.size();
+            // The next tick moves on from the page shown, whether a tick or a swipe selected it.
+            currentItem = position;
         }
 
         public void onPageScrolled(int arg0, float arg1, int arg2) {

@@ -270,7 +270,7 @@ public class ImageFlipper extends ViewFlipper {
 		@Override
 		protected Integer doInBackground(Integer... speed) {
 			ivCurr = (ZoomImageView) ImageFlipper.this.getCurrentView();
-			int currViewPosition = ImageFlipper.this.getDisplayedChild();
+			currViewPosition = ImageFlipper.this.getDisplayedChild();
 			ivNext = getNextView(currViewPosition);
 			ivLast = getLastView(currViewPosition);
 			// The full width is the final offset: the current view ends one width to the left, and
@@ -290,8 +290,8 @@ public class ImageFlipper extends ViewFlipper {
 			int xNext = -vfWidth + xDistance;
 			ivCurr.scrollTo(xDistance, 0);
 			ivNext.scrollTo(xNext, 0);
-			// This is the currViewPosition field last set during ACTION_MOVE, not the local in
-			// doInBackground.
+			// currViewPosition was set in doInBackground, with the views above, so a swipe with no
+			// drag (the image zoomed) also moves on from the displayed child.
 			int currPosition = displayedNextChild(currViewPosition);
 			ImageFlipper.this.setDisplayedChild(currPosition);
 			ivCurr.setVisibility(View.GONE);
@@ -315,7 +315,7 @@ public class ImageFlipper extends ViewFlipper {
 		@Override
 		protected Integer doInBackground(Integer... speed) {
 			ivCurr = (ZoomImageView) ImageFlipper.this.getCurrentView();
-			int currViewPosition = ImageFlipper.this.getDisplayedChild();
+			currViewPosition = ImageFlipper.this.getDisplayedChild();
 			ivNext = getNextView(currViewPosition);
 			ivLast = getLastView(currViewPosition);
 			return vfWidth;

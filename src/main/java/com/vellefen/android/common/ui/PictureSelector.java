@@ -19,7 +19,7 @@ public class PictureSelector extends RelativeLayout implements
 		View.OnClickListener,View.OnLongClickListener
  {
 	private final String xmlns = "http://schemas.android.com/apk/res/android";
-	private int backgroundResId = -1;
+	private int backgroundResId = 0;
 	private final int columeNum = 3;
 	private final int btnCount = columeNum;
 	private final int padSize = 5;
@@ -50,9 +50,9 @@ public class PictureSelector extends RelativeLayout implements
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		// Buttons are built once, on the first AT_MOST width pass. Until then the button arrays
-		// hold null, so setImage and clearImage must not run earlier.
-		if (widthSpecMode == MeasureSpec.AT_MOST && !this.init) {
+		// Buttons are built once, on the first pass with a width limit (AT_MOST or EXACTLY). Until
+		// then the button arrays hold null, so setImage and clearImage must not run earlier.
+		if (widthSpecMode != MeasureSpec.UNSPECIFIED && !this.init) {
 			LayoutAll(widthSpecSize);
 			this.init = true;
 		}
@@ -240,14 +240,15 @@ public class PictureSelector extends RelativeLayout implements
 			else {
 				// When all slots are full, the final slot has no successor, so shifting stops one
 				// earlier. Otherwise slot maxIndex takes the placeholder from the slot after it.
-				// With 3 slots, maxIndex 1 and index 0: slot 0 gets slot 1's image, slot 1 gets
-				// the placeholder, and slot 2 is hidden.
+				// With 3 slots, maxIndex 1 and index 0: slot 0 gets slot 1's image and data, slot 1
+				// gets the placeholder, and slot 2 is hidden.
 				int last = maxIndex;
 				if(maxIndex==(btnCount-1)){
 					last--;
 				}
 				for(int i=index; i<=last; i++){ // 从index开始依次前移图片
 					imgButtom[i].setBackgroundDrawable(imgButtom[i+1].getBackground());
+					datas[i] = datas[i+1];
 				}
 				if(maxIndex==(btnCount-1)){
 					imgButtom[maxIndex].setBackgroundResource(this.backgroundResId);
@@ -258,6 +259,7 @@ public class PictureSelector extends RelativeLayout implements
 						imgButtom[i].setVisibility(View.GONE);
 					}
 				}
+				datas[maxIndex] = null;
 				maxIndex--;
 			}
 		}

@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.vellefen.washcar.owner.android.AppContext;
@@ -82,6 +84,13 @@ public class AutoUpdateVersion {
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
 					e.printStackTrace();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(mContext, "版本更新失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} 
 			}
 		}.start();
@@ -110,11 +119,15 @@ public class AutoUpdateVersion {
 				InputStream srream = conn.getInputStream();   
 				
 				BufferedReader br = new BufferedReader(new InputStreamReader(srream));
-				String line;
-				while ((line = br.readLine()) != null) {
-					returnStr += line;
+				try {
+					String line;
+					while ((line = br.readLine()) != null) {
+						returnStr += line;
+					}
+					return returnStr;
+				} finally {
+					br.close();
 				}
-				return returnStr;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

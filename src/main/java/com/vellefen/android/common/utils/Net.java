@@ -53,8 +53,10 @@ public class Net {
 			System.out.println("type:" + type);
 			// 1. 当前上网是wap还是net
 			if (type == ConnectivityManager.TYPE_MOBILE) {
-				System.out.println(this.cm.getActiveNetworkInfo().getExtraInfo().toLowerCase());
-				netState= this.cm.getActiveNetworkInfo().getExtraInfo().toLowerCase();
+				// The extra info (the access point's name) may be missing; the state is then "".
+				String extraInfo = this.cm.getActiveNetworkInfo().getExtraInfo();
+				netState= extraInfo == null ? "" : extraInfo.toLowerCase();
+				System.out.println(netState);
 			} else if (type == ConnectivityManager.TYPE_WIFI) {
 				netState= "wife";
 			}			

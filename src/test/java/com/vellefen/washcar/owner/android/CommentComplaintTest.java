@@ -159,6 +159,20 @@ public class CommentComplaintTest extends AppTestCase {
     }
 
     @Test
+    public void aSelectorAtAnExactWidthWithoutAPlaceholderKeepsEachPhotosDataWithItsSlot() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PictureSelector selector = new PictureSelector(host, Robolectric.buildAttributeSet().build());
+        host.setContentView(selector);
+        waitUntil(() -> selector.getChildCount() == 3 && selector.getChildAt(0).getWidth() > 0);
+        Bitmap photo = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        selector.setImage(0, photo, "a.jpg");
+        selector.setImage(1, photo, "b.jpg");
+        assertEquals("a.jpg", selector.clearImage(0));
+        assertEquals("b.jpg", selector.clearImage(0));
+        assertEquals(0, selector.getSelectedCount());
+    }
+
+    @Test
     public void bitmapCompressCopiesSmallFilesAndCompressesLargeOnes() throws Exception {
         File small = new File(photo("DCIM/small.jpg", 60, 0xff3366cc)), large = new File(photo("DCIM/large.jpg", 600, 0));
         List<String> done = new ArrayList<>();

@@ -77,5 +77,14 @@ public class ImageFlipperTest extends AppTestCase {
         touch(flipper, MotionEvent.ACTION_MOVE, 80, 200);
         assertTrue(((ZoomImageView) flipper.getCurrentView()).IsZoom());
         assertSame(bitmaps[1], shown(flipper));
+        touch(flipper, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 200);
+        touch(flipper, MotionEvent.ACTION_UP, 80);
+
+        // the zoomed image flips too, either way, also when flips came back to it
+        assertSame(bitmaps[2], swipe(flipper, w * 0.9f, -w * 0.8f, bitmaps[2]));
+        assertSame(bitmaps[1], swipe(flipper, w * 0.1f, w * 0.8f, bitmaps[1]));
+        assertSame(bitmaps[2], swipe(flipper, w * 0.9f, -w * 0.8f, bitmaps[2]));
+        assertSame(bitmaps[1], swipe(flipper, w * 0.1f, w * 0.8f, bitmaps[1]));
+        assertSame(bitmaps[0], swipe(flipper, w * 0.1f, w * 0.8f, bitmaps[0]));
     }
 }

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.vellefen.android.common.utils.Net;
 import com.vellefen.android.common.utils.TokenKeeper;
 import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.ui.LoginActivity;
@@ -22,9 +26,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** Job 3, the main tab: posters (cached for offline use), update check, call, service page, order. */
 public class MainTest extends AppTestCase {
@@ -41,6 +48,11 @@ public class MainTest extends AppTestCase {
     public void mainTabShowsPostersAndOpensCallServicePageAndOrder() {
         MainActivity tab = mainTab();
         assertEquals(3, posters(tab));
+        ViewPager pager = tab.findViewById(R.id.vp);       // left on the last poster; every 8 s the next, wrapping
+        for (int page = 0; page < 3; page++) {
+            idleFor(8000);
+            assertEquals(page, pager.getCurrentItem());
+        }
         tab.findViewById(R.id.callServiceBtn).performClick();
         assertEquals("tel:" + Constants.serviceTel, shadowOf(main).getNextStartedActivity().getDataString());
         tab.findViewById(R.id.orderServiceBtn).performClick();
@@ -66,10 +78,42 @@ public class MainTest extends AppTestCase {
     }
 
     @Test
-    public void offlinePostersComeFromTheCacheAndWithoutOneTheCarouselStaysEmpty() {
+    public void aFailedUpdateDownloadClosesItsProgressAndSaysSo() {
+        mainTab();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        backend.stop();
+        ok();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("版本更新失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onMobileDataWithoutExtraInfoTheNetworkStateIsEmpty() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("", new Net(RuntimeEnvironment.getApplication()).getNetState());
+    }
+
+    @Test
+    public void offlinePostersComeFromTheCacheAndWithoutOneTheCarouselStaysEmpty() throws Exception {
         posters(mainTab());
         backend.stop();
         assertEquals(3, posters(mainTab()));
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        page.createContext("/", exchange -> {       // a server answering a web page, not the app's JSON: as offline
+            byte[] body = "<html><body>请登录</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            assertEquals(3, posters(mainTab()));
+        } finally {
+            page.stop(0);
+        }
 
         TokenKeeper.clear(RuntimeEnvironment.getApplication(), "washcar");
         MainActivity empty = mainTab();
