@@ -16,9 +16,9 @@ import android.widget.AbsListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends OrderSteps {
 
