@@ -1,8 +1,9 @@
 /*
  * Stand-in for the washcar app's server, which cannot be had. It runs in-process (tests and the
- * start launch it), listens on 127.0.0.1 and is reached through the JVM proxy setting
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=N), so it answers only requests for the host the app
- * names, service.example, routed by path. Every API answer is the envelope {"code":..,"content":".."}
+ * start launch it) and listens on 127.0.0.1. The app speaks HTTPS, reaching it through the JVM proxy
+ * setting (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=N): a small proxy ends each tunnel's TLS
+ * with the build's key for service.example and hands the request on to the server here, which
+ * answers only requests for that host, routed by path. Every API answer is the envelope {"code":..,"content":".."}
  * with content as the text each caller parses. State (accounts, codes, cars, places, orders,
  * payments, comments, complaints, uploaded files) lives in memory; seed data covers only the
  * shop's side. What the shop does to an order is a call on this object.
@@ -16,16 +17,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +50,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class WashcarBackend {
 
@@ -123,7 +135,7 @@ public class WashcarBackend {
         posters = "poster/ad1.png,poster/ad2.png,poster/ad3.png";
         files.put("android/washcar_owner.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>\n"
                 + "    <version>2</version>\n"
-                + "    <download>http://service.example/android/washcar_owner.apk</download>\n"
+                + "    <download>https://service.example/android/washcar_owner.apk</download>\n"
                 + "    <description>修复已知问题，优化预约流程。</description>\n</update>\n")
                 .getBytes(StandardCharsets.UTF_8));
         byte[] apk = new byte[22];                      // an empty zip archive
@@ -154,8 +166,10 @@ public class WashcarBackend {
         server.start();
     }
 
+    /** Starts the server on the port and, once for the JVM, the HTTPS proxy in front of it. */
     public static WashcarBackend start(int port) {
         try {
+            tunnel(Integer.getInteger("https.proxyPort"), port);
             return new WashcarBackend(port);
         } catch (IOException e) {
             throw new IllegalStateException("backend cannot listen on " + port, e);
@@ -164,6 +178,79 @@ public class WashcarBackend {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * The proxy for the app's HTTPS: each CONNECT tunnel's TLS ends here with the key in
+     * -Djavax.net.ssl.keyStore, and the plain request goes on to the port. It outlives each server,
+     * as the network does; a later sandbox finds the port taken by it and leaves it so.
+     */
+    private static void tunnel(int tlsPort, int port) throws IOException {
+        ServerSocket front;
+        SSLContext context;
+        try {
+            char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            front = new ServerSocket(tlsPort, 50, InetAddress.getLoopbackAddress());
+        } catch (BindException e) {
+            return;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket client = front.accept();
+                    daemon(() -> relay(client, context, port));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    private static void relay(Socket client, SSLContext context, int port) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();   // the CONNECT request, up to its blank line
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0)
+                    return;
+                head.append((char) b);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(client, null, client.getPort(), true);
+            tls.setUseClientMode(false);
+            try (Socket server = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                daemon(() -> {
+                    try {
+                        tls.getInputStream().transferTo(server.getOutputStream());
+                        server.shutdownOutput();
+                    } catch (IOException e) {
+                        // the tunnel is closed
+                    }
+                });
+                server.getInputStream().transferTo(tls.getOutputStream());
+            } finally {
+                tls.close();
+            }
+        } catch (IOException e) {
+            // the client or the server went away: the tunnel is closed
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "backend-tls");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** The last SMS code sent to a number, or null. */

@@ -41,8 +41,8 @@ import java.util.function.BooleanSupplier;
 import backend.WashcarBackend;
 
 /**
- * The host for the tests and the start: the backend stand-in on the port that -Dhttp.proxyPort
- * names (the app's literal URLs reach it through that proxy setting), and the screens run as
+ * The host for the tests and the start: the backend stand-in on the port that -Dbackend.port
+ * names (the app's literal HTTPS URLs reach it through the -Dhttps.proxyPort setting), and the screens run as
  * the app runs them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public abstract class AppTestCase {
     public void startBackend() {
         // the device's part: its external storage is mounted, where the app keeps its cache
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        backend = WashcarBackend.start(Integer.getInteger("http.proxyPort"));
+        backend = WashcarBackend.start(Integer.getInteger("backend.port"));
     }
 
     @After

@@ -101,7 +101,7 @@ public class MainTest extends AppTestCase {
         posters(mainTab());
         backend.stop();
         assertEquals(3, posters(mainTab()));
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port")), 0);
         page.createContext("/", exchange -> {       // a server answering a web page, not the app's JSON: as offline
             byte[] body = "<html><body>请登录</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);

@@ -45,7 +45,7 @@ abstract class OrderSteps extends AppTestCase {
     /** What the backend holds for the logged-in account (query: "&name=value..."). */
     protected static JSONObject call(String path, String query) throws Exception {
         Account a = ((AppContext) RuntimeEnvironment.getApplication()).getAccount();
-        URL url = new URL("http://service.example/washcar/mobile/" + path + "?userId=" + a.getUserId() + "&token=" + a.getToken() + query);
+        URL url = new URL("https://service.example/washcar/mobile/" + path + "?userId=" + a.getUserId() + "&token=" + a.getToken() + query);
         try (InputStream in = url.openStream()) {
             return JSON.parseObject(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("content"));
         }

@@ -29,7 +29,7 @@ public class LoginService extends BaseRequest {
             RequestParams param = new RequestParams();
             param.addQueryStringParameter("mobile", phone);
             param.addQueryStringParameter("type", "1");
-            String url = "http://service.example/washcar/mobile/user/sendValidCode";
+            String url = "https://service.example/washcar/mobile/user/sendValidCode";
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -67,7 +67,7 @@ public class LoginService extends BaseRequest {
             param.addQueryStringParameter("deviceId", deviceId);
             param.addQueryStringParameter("carNumber", carNumber);
 
-            String url = "http://service.example/washcar/mobile/user/userQuickLogin";
+            String url = "https://service.example/washcar/mobile/user/userQuickLogin";
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -135,7 +135,7 @@ public class LoginService extends BaseRequest {
             param.addQueryStringParameter("validCode", authCode);
             param.addQueryStringParameter("deviceId", deviceId);
             param.addQueryStringParameter("carNumber", carNumber);
-            String url = "http://service.example/washcar/mobile/user/userLogin";
+            String url = "https://service.example/washcar/mobile/user/userLogin";
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -202,7 +202,7 @@ public class LoginService extends BaseRequest {
             RequestParams param = new RequestParams();
             param.addQueryStringParameter("token", token);
             param.addQueryStringParameter("userId", userId);
-            String url = "http://service.example/washcar/mobile/user/userAccountInfo";
+            String url = "https://service.example/washcar/mobile/user/userAccountInfo";
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {

@@ -14,7 +14,7 @@ public class PosterService extends BaseRequest {
     public void getServiceContent(final MainActivity view)
     {
 
-        String url = "http://service.example/washcar/system/getServiceContent";
+        String url = "https://service.example/washcar/system/getServiceContent";
         postRequest(url, null, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {

@@ -45,7 +45,7 @@ public class ServiceTime extends BaseRequest {
     }
     public void getSvcTime(){
 
-        String url = "http://service.example/washcar/system/systemTime";
+        String url = "https://service.example/washcar/system/systemTime";
         postRequest(url, null, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {
