@@ -23,6 +23,7 @@ import com.vellefen.android.common.ui.AdScrollImage;
 import com.vellefen.android.common.utils.EncryptUtil;
 import com.vellefen.android.common.utils.FileUtils;
 import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -72,7 +73,7 @@ public class HttpBitmap extends RelativeLayout{
 	void initView() {
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			// path is set only when external storage is mounted; otherwise it stays null.
-			path = Environment.getExternalStorageDirectory()+File.separator+".washcar/cache/"+"/img/";
+			path = Environment.getExternalStorageDirectory()+File.separator+Constants.THUM_CACHE_PATH+"/img/";
 		}
 		bitmapUtils = new BitmapUtils(getContext());
 		bitmapUtils.configDefaultLoadingImage(R.drawable.empty);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.vellefen.android.common.utils.TokenKeeper;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.entity.UpdateVersion;
 import com.vellefen.washcar.owner.android.service.ServiceTime;
 
@@ -33,7 +34,7 @@ public class AppContext extends Application {
 	}
 	
 	public void refreshAccount(){
-		Map<String,String> token= TokenKeeper.readAccessToken(this, "washcar");
+		Map<String,String> token= TokenKeeper.readAccessToken(this, Constants.APPID);
 		if(token != null){
 			account = Account.valueOf(token);
 		}		
@@ -50,13 +51,13 @@ public class AppContext extends Application {
 	public void clearAccount(){
 		this.account =  null;
 		this.setLogined(false);
-		TokenKeeper.clear(this, "washcar");
+		TokenKeeper.clear(this, Constants.APPID);
 	}
 	
 	public void setAccount(Account account){
 		if(account != null) {
 			this.account = account;
-			TokenKeeper.writeAccessToken(this, this.account.toMap(),"washcar");
+			TokenKeeper.writeAccessToken(this, this.account.toMap(),Constants.APPID);
 		}		
 	}
 	

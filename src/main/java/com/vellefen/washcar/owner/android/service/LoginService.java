@@ -9,6 +9,7 @@ import com.vellefen.android.common.http.IRequestResult;
 import com.vellefen.android.common.utils.TokenKeeper;
 import com.vellefen.washcar.owner.android.Account;
 import com.vellefen.washcar.owner.android.AppContext;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.entity.AccountInfo;
 import com.vellefen.washcar.owner.android.ui.LoginActivity;
 
@@ -29,7 +30,7 @@ public class LoginService extends BaseRequest {
             RequestParams param = new RequestParams();
             param.addQueryStringParameter("mobile", phone);
             param.addQueryStringParameter("type", "1");
-            String url = "https://service.example/washcar/mobile/user/sendValidCode";
+            String url = Constants.GETVALIDCODE_URL;
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -67,7 +68,7 @@ public class LoginService extends BaseRequest {
             param.addQueryStringParameter("deviceId", deviceId);
             param.addQueryStringParameter("carNumber", carNumber);
 
-            String url = "https://service.example/washcar/mobile/user/userQuickLogin";
+            String url = Constants.LOGINQUICK_URL;
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -93,7 +94,7 @@ public class LoginService extends BaseRequest {
                             account.setMobile(phone);
                             account.setLastName(accountInfo.getLastName());
                             context.setAccount(account);
-                            TokenKeeper.writeAccessToken(context, account.toMap(), "washcar");
+                            TokenKeeper.writeAccessToken(context, account.toMap(), Constants.APPID);
 
                             context.setLogined(true);
                             loginView.finishLogin(account);
@@ -135,7 +136,7 @@ public class LoginService extends BaseRequest {
             param.addQueryStringParameter("validCode", authCode);
             param.addQueryStringParameter("deviceId", deviceId);
             param.addQueryStringParameter("carNumber", carNumber);
-            String url = "https://service.example/washcar/mobile/user/userLogin";
+            String url = Constants.USERLOGIN_URL;
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {
@@ -160,7 +161,7 @@ public class LoginService extends BaseRequest {
                             account.setMobile(phone);
                             account.setLastName(accountInfo.getLastName());
                             context.setAccount(account);
-                            TokenKeeper.writeAccessToken(context, account.toMap(), "washcar");
+                            TokenKeeper.writeAccessToken(context, account.toMap(), Constants.APPID);
                             context.setLogined(true);
                             loginView.finishLogin(account);
                             Toast.makeText( loginView,
@@ -202,7 +203,7 @@ public class LoginService extends BaseRequest {
             RequestParams param = new RequestParams();
             param.addQueryStringParameter("token", token);
             param.addQueryStringParameter("userId", userId);
-            String url = "https://service.example/washcar/mobile/user/userAccountInfo";
+            String url = Constants.USERINFO_URL;
             postRequest(url, param, new IRequestResult() {
                 @Override
                 public void onSuccess(int state, String result) {

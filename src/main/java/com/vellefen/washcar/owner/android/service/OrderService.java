@@ -41,7 +41,7 @@ public class OrderService extends BaseRequest {
         param.addQueryStringParameter("communityId", communityId);
         param.addQueryStringParameter("carNumber", carNumber);
         param.addQueryStringParameter("token", token);
-        String url = "https://service.example/washcar/mobile/userOrder/serviceItems";
+        String url = Constants.GETSERVICEITEM_URL;
         postRequest(url, param, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {
@@ -83,7 +83,7 @@ public class OrderService extends BaseRequest {
         param.addQueryStringParameter("date", type.toString());
         param.addQueryStringParameter("communityId", communityId);
         param.addQueryStringParameter("token", token);
-        String url = "https://service.example/washcar/mobile/userOrder/scheduledTime";
+        String url = Constants.GETSERVICETIME_URL;
         postRequest(url, param, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {
@@ -126,7 +126,7 @@ public class OrderService extends BaseRequest {
         param.addQueryStringParameter("isPromotion", isPromotion);
         param.addQueryStringParameter("token", token);
 
-        String url = "https://service.example/washcar/mobile/userOrder/reserve";
+        String url = Constants.COMMITORDER_URL;
 
         postRequest(url, param, new IRequestResult() {
             @Override
@@ -157,7 +157,7 @@ public class OrderService extends BaseRequest {
         final RequestParams param = new RequestParams();
         param.addQueryStringParameter("userId",userId);
         param.addQueryStringParameter("token", token);
-        String url = "https://service.example/washcar/mobile/userOrder/requestParams";
+        String url = Constants.GETKEY_URL;
         postRequest(url, param, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {
@@ -192,7 +192,7 @@ public class OrderService extends BaseRequest {
         param.addQueryStringParameter("type", type);
         param.addQueryStringParameter("orderId", orderId);
 
-        String url = "https://service.example/washcar/mobile/userOrder/pay";
+        String url = Constants.PAYORDER_URL;
 
         postRequest(url, param, new IRequestResult() {
             @Override

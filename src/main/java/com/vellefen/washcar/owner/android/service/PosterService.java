@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.vellefen.android.common.http.BaseRequest;
 import com.vellefen.android.common.http.IRequestResult;
 import com.vellefen.android.common.utils.TokenKeeper;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.ui.MainActivity;
 
 import java.util.HashMap;
@@ -14,7 +15,7 @@ public class PosterService extends BaseRequest {
     public void getServiceContent(final MainActivity view)
     {
 
-        String url = "https://service.example/washcar/system/getServiceContent";
+        String url = Constants.SERVICECONTENT_URL;
         postRequest(url, null, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {
@@ -22,8 +23,8 @@ public class PosterService extends BaseRequest {
                 {
                     view.updateContent(result);
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("imgurl", result);
-                    TokenKeeper.writeAccessToken(view, map, "washcar");
+                    map.put(MainActivity.IMAGE_CACHE_URL, result);
+                    TokenKeeper.writeAccessToken(view, map, Constants.APPID);
                 }else
                 {
                     Toast.makeText( view,

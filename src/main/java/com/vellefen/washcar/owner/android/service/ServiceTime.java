@@ -2,6 +2,7 @@ package com.vellefen.washcar.owner.android.service;
 
 import com.vellefen.android.common.http.BaseRequest;
 import com.vellefen.android.common.http.IRequestResult;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 import java.util.Date;
 
@@ -45,7 +46,7 @@ public class ServiceTime extends BaseRequest {
     }
     public void getSvcTime(){
 
-        String url = "https://service.example/washcar/system/systemTime";
+        String url = Constants.SERVICETIME_URL;
         postRequest(url, null, new IRequestResult() {
             @Override
             public void onSuccess(int state, String result) {

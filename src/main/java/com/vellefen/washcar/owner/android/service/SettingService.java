@@ -51,7 +51,7 @@ public class SettingService extends BaseRequest {
 					app.getAccount().setGender(gender);
 
 					TokenKeeper.writeAccessToken(app, app.getAccount().toMap(),
-							"washcar");
+							Constants.APPID);
 					view.backReulst(true);
 				} else {
 					view.backReulst(false);
@@ -114,7 +114,7 @@ public class SettingService extends BaseRequest {
 						context.getAccount().setCarsPositon(info.getPositionsData());
 						context.getAccount().setAccountData(info.getAccountData());
 						context.getAccount().setLastName(info.getLastName());
-						TokenKeeper.writeAccessToken(context, context.getAccount().toMap(), "washcar");
+						TokenKeeper.writeAccessToken(context, context.getAccount().toMap(), Constants.APPID);
 
 						view.finishLogin(context.getAccount());
 						Toast.makeText(view, "绑定成功", Toast.LENGTH_SHORT).show();

@@ -24,6 +24,7 @@ import com.vellefen.android.common.utils.Tools;
 import com.vellefen.washcar.owner.android.AppContext;
 import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.entity.CarProperty;
 import com.vellefen.washcar.owner.android.service.SettingService;
 
@@ -211,7 +212,7 @@ public class CarsInfoActivity extends BaseActivity {
 		carNumber = carNumber.toUpperCase();
 		// Seven characters: one province character, one letter A-Z, then five letters, digits or
 		// underscores, e.g. 川A00000.
-		if (!carNumber.matches("^[皖|京|渝|闽|甘|粤|桂|黔|琼|冀|豫|黑|鄂|湘|吉|苏|赣|辽|蒙|宁|青|鲁|晋|陕|沪|川|津|藏|新|滇|浙]{1}[A-Z]{1}[A-Z_0-9]{5}$")){
+		if (!carNumber.matches(Constants.regExpression)){
 			Tools.AlertOK(this, "提示", "输入车牌号格式错误, 请重新输入!例如:川A00000");
 		}else if (this.configText.getText().toString().isEmpty()){
 			Tools.AlertOK(this, "提示", "请选择车辆类型!");

@@ -19,6 +19,7 @@ import com.vellefen.washcar.owner.android.Account;
 import com.vellefen.washcar.owner.android.AppContext;
 import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.service.LoginService;
 
 /**
@@ -80,7 +81,7 @@ public class LoginActivity extends BaseActivity {
 		String mobile = mobileNum.getText().toString();
 		if (mobile.isEmpty())
 			Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
-		else if (!mobile.matches("^1[3|4|5|8]{1}[0-9]{9}$")) {
+		else if (!mobile.matches(Constants.mobileExpression)) {
 			getCodeCnt = 0; // 如果改变手机号，获取验证码得重新获取
 			Toast.makeText(this, "输入手机号格式错误，请重新输入", Toast.LENGTH_SHORT)
 					.show();
@@ -107,7 +108,7 @@ public class LoginActivity extends BaseActivity {
 			Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
 		}
 
-		else if (!mobile.matches("^1[3|4|5|8]{1}[0-9]{9}$")) {
+		else if (!mobile.matches(Constants.mobileExpression)) {
 			getCodeCnt = 0;
 			Toast.makeText(this, "输入手机号格式错误，请重新输入", Toast.LENGTH_SHORT)
 					.show();
@@ -137,7 +138,7 @@ public class LoginActivity extends BaseActivity {
 					// One listed province character, one letter, then five letters, digits or
 					// underscores. For example 川A00000 is 7 characters.
 					if (!carNumber
-							.matches("^[皖|京|渝|闽|甘|粤|桂|黔|琼|冀|豫|黑|鄂|湘|吉|苏|赣|辽|蒙|宁|青|鲁|晋|陕|沪|川|津|藏|新|滇|浙]{1}[A-Z]{1}[A-Z_0-9]{5}$")) {
+							.matches(Constants.regExpression)) {
 						Toast.makeText(this, "输入车牌号格式错误, 请重新输入!例如:川A00000",
 								Toast.LENGTH_SHORT).show();
 						return;
@@ -280,7 +281,7 @@ public class LoginActivity extends BaseActivity {
 							}
 
 							if (!carNumber                 
-									.matches("^[皖|京|渝|闽|甘|粤|桂|黔|琼|冀|豫|黑|鄂|湘|吉|苏|赣|辽|蒙|宁|青|鲁|晋|陕|沪|川|津|藏|新|滇|浙]{1}[A-Z]{1}[A-Z_0-9]{5}$")) {
+									.matches(Constants.regExpression)) {
 								Toast.makeText(LoginActivity.this, "请输入车牌错误，请重新输入!",Toast.LENGTH_SHORT).show();
 								return;
 							}

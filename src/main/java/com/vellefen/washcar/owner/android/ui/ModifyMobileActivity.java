@@ -15,6 +15,7 @@ import com.vellefen.washcar.owner.android.Account;
 import com.vellefen.washcar.owner.android.AppContext;
 import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.common.Constants;
 import com.vellefen.washcar.owner.android.service.SettingService;
 
 /**
@@ -57,7 +58,7 @@ public class ModifyMobileActivity extends BaseActivity {
 			Toast.makeText(this, " 不能绑定当前手机号", Toast.LENGTH_SHORT).show();
 		}
 		
-		else if (!phone.matches("^1[3|4|5|8]{1}[0-9]{9}$")) {
+		else if (!phone.matches(Constants.mobileExpression)) {
 			Toast.makeText(this, "输入手机号格式错误，请重新输入", Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -72,7 +73,7 @@ public class ModifyMobileActivity extends BaseActivity {
 			else {
 
 				if ( !number
-						.matches("^[皖|京|渝|闽|甘|粤|桂|黔|琼|冀|豫|黑|鄂|湘|吉|苏|赣|辽|蒙|宁|青|鲁|晋|陕|沪|川|津|藏|新|滇|浙]{1}[A-Z]{1}[A-Z_0-9]{5}$")) {
+						.matches(Constants.regExpression)) {
 					Toast.makeText(this, "请输入车牌错误，请重新输入!", Toast.LENGTH_SHORT)
 							.show();
 					return;

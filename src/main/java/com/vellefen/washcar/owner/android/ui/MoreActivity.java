@@ -20,6 +20,7 @@ import com.vellefen.android.common.utils.Tools;
 import com.vellefen.washcar.owner.android.AppContext;
 import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 import java.io.File;
 
@@ -70,7 +71,7 @@ public class MoreActivity extends BaseActivity {
         // only the internal cache size is shown.
         String sdCard = Environment.getExternalStorageState();
         if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
-            final String dir = Environment.getExternalStorageDirectory() + File.separator + ".washcar/cache//img";
+            final String dir = Environment.getExternalStorageDirectory() + File.separator + Constants.THUM_CACHE_PATH + "/img";
             filesFolder = new File(dir);
             files = filesFolder.listFiles();
             if (filesFolder.exists() && filesFolder.isDirectory()) {
@@ -115,7 +116,7 @@ public class MoreActivity extends BaseActivity {
 
         String sdCard = Environment.getExternalStorageState();
         if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
-            final String dir = Environment.getExternalStorageDirectory() + File.separator + ".washcar/cache//img";
+            final String dir = Environment.getExternalStorageDirectory() + File.separator + Constants.THUM_CACHE_PATH + "/img";
             filesFolder = new File(dir);
             files = filesFolder.listFiles();
             if (filesFolder.exists() && filesFolder.isDirectory()) {
@@ -215,7 +216,7 @@ public class MoreActivity extends BaseActivity {
 
     @OnClick(R.id.phone)
     public void onClickPhone(View v) {
-        Tools.callPhone(this, "4001234567");
+        Tools.callPhone(this, Constants.serviceTel);
     }
 
 }

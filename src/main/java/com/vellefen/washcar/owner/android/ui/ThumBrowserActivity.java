@@ -30,6 +30,7 @@ import com.vellefen.washcar.owner.android.BaseActivity;
 import com.vellefen.washcar.owner.android.R;
 import com.vellefen.washcar.owner.android.adapter.ImageAdapter;
 import com.vellefen.washcar.owner.android.adapter.ImagePath;
+import com.vellefen.washcar.owner.android.common.Constants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class ThumBrowserActivity extends BaseActivity {
 		imgAdpter = new ImageAdapter(this);
 		thumGridView.setAdapter(imgAdpter);
 		
-		fileUtils.createSDDir(".washcar/cache/");
+		fileUtils.createSDDir(Constants.THUM_CACHE_PATH);
 		fileUtils.createSDDir(cameraPath);
 		
 		// The grid width is zero until the first layout, so thumbnail sizing waits for it. The
@@ -93,7 +94,7 @@ public class ThumBrowserActivity extends BaseActivity {
 			public void onGlobalLayout() {
 				Integer width = thumGridView.getWidth();
 				width = width - 30;
-				imgThum = new BitmapThumbnail(ThumBrowserActivity.this, ".washcar/cache/", width / 3, width / 3);
+				imgThum = new BitmapThumbnail(ThumBrowserActivity.this, Constants.THUM_CACHE_PATH, width / 3, width / 3);
 				imgThum.init(new ThumbnailCB() {
 					@Override
 					public void Finish(String srcPath, String thumPath) {
@@ -122,7 +123,7 @@ public class ThumBrowserActivity extends BaseActivity {
 					selectCount++;
 					// Compression runs when an image is checked. The path is stored on the item so
 					// that unchecking can delete the file.
-					BitmapCompress compress = new BitmapCompress(".washcar/cache/", maxBmpSize);
+					BitmapCompress compress = new BitmapCompress(Constants.THUM_CACHE_PATH, maxBmpSize);
 					String comPath = compress.Execute(((ImagePath)imgAdpter.getItem(index)).getSrcPath());
 					((ImagePath)imgAdpter.getItem(index)).setCompressPath(comPath);
  					// Keyed by grid index so that unchecking removes exactly this entry.
@@ -183,7 +184,7 @@ public class ThumBrowserActivity extends BaseActivity {
                 // imgThum exists only after the first layout pass, which the lines above wait for.
                 final String thumPath = imgThum.createThumbnail(photoPath + "/" + fileName);
     		
-        		BitmapCompress compress = new BitmapCompress(".washcar/cache/", maxBmpSize);
+        		BitmapCompress compress = new BitmapCompress(Constants.THUM_CACHE_PATH, maxBmpSize);
     			compress.Init(new CompressCB() {
     				@Override
     				public void Finish(List<String> imageList) {
