@@ -158,7 +158,7 @@ public class BitmapThumbnail {
 			        String[] projection = {
 			            MediaStore.Images.Media.DATA
 			        };
-			        String sortOrder = "bucket_display_name";
+			        String sortOrder = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
 			        final Cursor cursor = cr.query(
 			        		MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 			                projection, 

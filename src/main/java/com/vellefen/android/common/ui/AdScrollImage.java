@@ -106,11 +106,11 @@ public class AdScrollImage extends FrameLayout {
         mDots.clear();
         for (int i = 0; i < mImages.size(); i++) {
             View dot = new View(getContext(), null, R.attr.dotStyle);
-            // Unit 1 is dip. Dots are 8dp with 1dp side margins; at density 2.0 that is 16 px wide
+            // Dots are 8dp with 1dp side margins; at density 2.0 that is 16 px wide
             // with 2 px margins. The cast truncates fractions.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) getRawSize(1,8f),
-                    (int) getRawSize(1,8f));
-            lp.setMargins((int) getRawSize(1,1f), 0,(int) getRawSize(1,1f), 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) getRawSize(TypedValue.COMPLEX_UNIT_DIP,8f),
+                    (int) getRawSize(TypedValue.COMPLEX_UNIT_DIP,8f));
+            lp.setMargins((int) getRawSize(TypedValue.COMPLEX_UNIT_DIP,1f), 0,(int) getRawSize(TypedValue.COMPLEX_UNIT_DIP,1f), 0);
             dot.setLayoutParams(lp);
             // Dot 0 starts focused. After that, onPageSelected moves the focus.
             if (i == 0) {

@@ -37,7 +37,7 @@ public class PictureSelector extends RelativeLayout implements
 		super(c, attrs);
 
 		String background = attrs.getAttributeValue(
-				"http://schemas.android.com/apk/res/android", "src");
+				xmlns, "src");
 		if (background != null && !background.isEmpty()) {
 			// A resource reference comes back as '@' followed by the decimal id, so the first
 			// character is dropped. A literal value here makes parseInt throw.

@@ -99,7 +99,7 @@ public class AutoUpdateVersion {
 	// 调用系统组件安装apk
 	public void installApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		mContext.startActivity(intent);
 	}

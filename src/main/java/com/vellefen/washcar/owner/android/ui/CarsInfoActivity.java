@@ -249,7 +249,7 @@ public class CarsInfoActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Dismisses the save dialog if one was shown, then finishes with -1 (Activity.RESULT_OK).
+	 * Dismisses the save dialog if one was shown, then finishes with RESULT_OK.
 	 * On null (the save failed) the screen stays open for another try.
 	 */
 	public void backResult(CarProperty car){
@@ -264,21 +264,21 @@ public class CarsInfoActivity extends BaseActivity {
 		
 		Intent backin = new Intent();
 		backin.putParcelableArrayListExtra("result", selectCar);
-		setResult(-1, backin);
+		setResult(RESULT_OK, backin);
 		finish();
 	}
 	
 	@OnClick(R.id.titleBack)
 	public void onClickBack(View view){
 		Intent backin = new Intent();
-		// 0 is Activity.RESULT_CANCELED, so the caller receives no car.
-		setResult(0, backin);
+		// With RESULT_CANCELED the caller receives no car.
+		setResult(RESULT_CANCELED, backin);
 		finish();
 	}
 	
 	public void onBackPressed() {
 		Intent backin = new Intent();
-		setResult(0, backin);
+		setResult(RESULT_CANCELED, backin);
 		finish();
 	}
 }

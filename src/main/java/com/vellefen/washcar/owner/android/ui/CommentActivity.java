@@ -244,7 +244,7 @@ public class CommentActivity extends BaseActivity{
 			extras.putSerializable("complaint", this.complaint);
 			extras.putSerializable("complaintHandle", this.complaintHandle);
 			backin.putExtras(extras);
-			setResult(-1, backin);
+			setResult(RESULT_OK, backin);
 			finish();
 		}else{
 			Toast.makeText(this, "评论失败, 请检查网络设置！", Toast.LENGTH_SHORT).show();
@@ -259,7 +259,7 @@ public class CommentActivity extends BaseActivity{
 		extras.putSerializable("complaint", this.complaint);
 		extras.putSerializable("complaintHandle", this.complaintHandle);
 		backin.putExtras(extras);
-		setResult(-1, backin);
+		setResult(RESULT_OK, backin);
 		finish();
 	}
 	
@@ -271,7 +271,7 @@ public class CommentActivity extends BaseActivity{
 		extras.putSerializable("complaint", this.complaint);
 		extras.putSerializable("complaintHandle", this.complaintHandle);
 		backin.putExtras(extras);
-		setResult(-1, backin);
+		setResult(RESULT_OK, backin);
 		finish();
 	}
 	
@@ -295,20 +295,20 @@ public class CommentActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 means a complaint was filed and its object is in the extras. data must therefore be
-        // non-null.
-        if ((requestCode == COMPLAINT_CODE) && (resultCode == -1)){
+        // RESULT_OK means a complaint was filed and its object is in the extras. data must
+        // therefore be non-null.
+        if ((requestCode == COMPLAINT_CODE) && (resultCode == RESULT_OK)){
         	this.complaint = (Complaint)data.getExtras().getSerializable("complaint");
         	if (this.complaint != null){
         		this.complaintText.setVisibility(View.VISIBLE);
         		this.complaintText.setText("您已发起投诉，请等待处理");
         	}
-        }else if ((requestCode == COMPLAINT_CODE) && (resultCode == 1)){
+        }else if ((requestCode == COMPLAINT_CODE) && (resultCode == RESULT_FIRST_USER)){
         	//投诉页面结束了，通知主界面刷新数据
         	Intent backin = new Intent();
-    		// Passes the new order status through unchanged with the same result code 1.
+    		// Passes the new order status through unchanged with the same RESULT_FIRST_USER.
     		backin.putExtra("orderStatus", data.getStringExtra("orderStatus"));
-			setResult(1, backin);
+			setResult(RESULT_FIRST_USER, backin);
 			finish();
         }
     }

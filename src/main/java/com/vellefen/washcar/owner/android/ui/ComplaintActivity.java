@@ -146,7 +146,7 @@ public class ComplaintActivity extends BaseActivity {
 	}
 
 	/**
-	 * Result code 1, not RESULT_OK, tells the caller the order status changed. The new status goes
+	 * RESULT_FIRST_USER, not RESULT_OK, tells the caller the order status changed. The new status goes
 	 * back under "orderStatus".
 	 */
 	public void updateStatus(String status) {
@@ -156,14 +156,14 @@ public class ComplaintActivity extends BaseActivity {
 		orderStatus = status;
 		Intent backin = new Intent( );
 		backin.putExtra("orderStatus", status);
-		setResult(1, backin);
+		setResult(RESULT_FIRST_USER, backin);
 		Toast.makeText(this,  "投诉失败，订单状态已经改变!", Toast.LENGTH_LONG).show();
 		finish();
 	}
 	
 	/**
 	 * The progress dialog shown on submit is dismissed first. On success the complaint is returned
-	 * with result -1 (RESULT_OK).
+	 * with RESULT_OK.
 	 */
 	public void updateResult ( boolean isSuccess,Complaint data) {
 		if ( dialog != null) {
@@ -174,7 +174,7 @@ public class ComplaintActivity extends BaseActivity {
 			Bundle extras=new Bundle();
 			extras.putSerializable("complaint", data);
 			backin.putExtras(extras);
-			setResult(-1, backin);
+			setResult(RESULT_OK, backin);
 			Toast.makeText(this, "投诉成功，我们会尽快处理该投诉", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {

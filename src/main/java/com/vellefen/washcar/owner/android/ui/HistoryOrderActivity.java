@@ -174,9 +174,9 @@ public class HistoryOrderActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == PAYORDER_CODE ) {
-			// RESULT_OK or 1 from the payment screen marks the row WAIT_ARRANGE. Any other result,
-			// including cancel, sets it back to WAIT_PAY.
-			if ( resultCode == this.RESULT_OK || resultCode == 1) {
+			// RESULT_OK or RESULT_FIRST_USER from the payment screen marks the row WAIT_ARRANGE. Any
+			// other result, including cancel, sets it back to WAIT_PAY.
+			if ( resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER) {
 				if (selectIndex >= 0) {
 					updateOrder(selectIndex, Constants.OrderStatus.WAIT_ARRANGE);
 				} 
@@ -186,9 +186,9 @@ public class HistoryOrderActivity extends BaseActivity {
 				}
 			}
 		} else if (requestCode == ORDERDELTAIL_CODE) {
-			// Only result -1 is read, and it carries the "order" extra. Statuses other than the
+			// Only RESULT_OK is read, and it carries the "order" extra. Statuses other than the
 			// three below leave the row unchanged.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				Order tmp = (Order)data.getExtras().getSerializable("order");
 				if (tmp.getStatus().equals(Constants.OrderStatus.WAIT_PAY.getValue())) {
 					if (selectIndex >= 0) {
@@ -205,8 +205,8 @@ public class HistoryOrderActivity extends BaseActivity {
 				}
 			}
 		} else if (requestCode == ORDER_PAGE) {
-			// Result 1 from the order screen triggers a reload of the list.
-			if (resultCode == 1) {
+			// RESULT_FIRST_USER from the order screen triggers a reload of the list.
+			if (resultCode == RESULT_FIRST_USER) {
 				orderList.startRefresh();
 			}
 		}

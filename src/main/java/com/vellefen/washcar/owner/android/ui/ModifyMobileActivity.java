@@ -44,7 +44,7 @@ public class ModifyMobileActivity extends BaseActivity {
 		return true;
 	}
 	
-	@OnClick(2131361888)
+	@OnClick(R.id.modifyMobileOK)
 	public void onClickLoginBtn(View view) {
 				
 		String phone = mobile.getText().toString();

@@ -167,7 +167,7 @@ public class ServiceStatusActivity extends BaseActivity {
 	}
 	
     
-    @OnClick({2131361874, 2131361976, 2131361975})
+    @OnClick({R.id.callImage, R.id.shopInfo, R.id.shopInfoLayout})
     public void onClickPhone(View v) {
     	Tools.callPhone(this,phone);
     }

@@ -134,9 +134,7 @@ public class SettingActivity extends BaseActivity {
 			@Override 
 			public void onOK() { 
 				Intent in = new Intent(SettingActivity.this, ModifyMobileActivity.class);
-				// Request code 0 is the same value as ACCOUNT_REQCODE, so the result reaches the
-				// branch that reads "mobile".
-				startActivityForResult(in, 0);
+				startActivityForResult(in, ACCOUNT_REQCODE);
 			}
 			});
 	}
@@ -145,14 +143,14 @@ public class SettingActivity extends BaseActivity {
 	public void onClickAddCar(View v) {
 		Intent in = new Intent(this, CarsInfoActivity.class);
 		in.putExtra("setting", "setting");
-		startActivityForResult(in, 1);
+		startActivityForResult(in, CARINFO_REQCODE);
 	}
 	
 	@OnClick(R.id.addAddressBtn) 
 	public void onClickAddAddress(View v) {
 		Intent in = new Intent(this, AddressActivity.class);
 		in.putExtra("setting", "setting");
-		startActivityForResult(in, 2);
+		startActivityForResult(in, CARADDRESS_REQCODE);
 	}
 	
 	View getView(String text)
@@ -182,7 +180,7 @@ public class SettingActivity extends BaseActivity {
 	@Override 
 	protected void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
- 		if(requestCode == 0) {
+ 		if(requestCode == ACCOUNT_REQCODE) {
 			if(resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String mobile = bundle.getString("mobile");

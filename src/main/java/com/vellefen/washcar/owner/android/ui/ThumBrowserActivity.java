@@ -267,7 +267,7 @@ public class ThumBrowserActivity extends BaseActivity {
 	    values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
 	    values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 	    values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-	    values.put("_data", directory + "/" + filename);
+	    values.put(MediaStore.Images.Media.DATA, directory + "/" + filename);
 
 	    return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
