@@ -78,7 +78,7 @@ public class BitmapThumbnail {
 									{
 										continue;
 									}
-									Bitmap tbmp = ThumbnailUtils.extractThumbnail(bmp, maxWidth, maxHeight);;
+									Bitmap tbmp = ThumbnailUtils.extractThumbnail(bmp, maxWidth, maxHeight);
 									if(tbmp == null)
 									{
 										bmp.recycle();

@@ -47,7 +47,7 @@ public class BaseRequest {
                             // The content is passed on for every code, error codes included, so
                             // callers must branch on state.
                             if (null != callback)
-                                callback.onSuccess(state,state == 5019?jsonObj.getString("content"):jsonObj.getString("content"));
+                                callback.onSuccess(state,jsonObj.getString("content"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (null != callback)
@@ -83,7 +83,7 @@ public class BaseRequest {
                                     responseInfo.result);
                             int state = jsonObj.getInt("code");
                             if (null != callback)
-                                callback.onSuccess(state,state == 5019?jsonObj.getString("content"):jsonObj.getString("content"));
+                                callback.onSuccess(state,jsonObj.getString("content"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (null != callback)

@@ -30,8 +30,8 @@ import java.util.concurrent.ScheduledExecutorService;
 public class AdScrollImage extends FrameLayout {
 
     /**
-     * Each item is cast to View in instantiateItem, so every HttpBitmap must be a View. This stays
-     * null until setBmpList is called.
+     * instantiateItem adds each HttpBitmap to the pager as its page. This stays null until
+     * setBmpList is called.
      */
     private List<HttpBitmap> mImages;// 图片集
 
@@ -268,7 +268,7 @@ public class AdScrollImage extends FrameLayout {
         public Object instantiateItem(View arg0, int arg1) {
             // The same View object comes back every time its page returns. destroyItem must remove
             // it first, or addView throws because the view still has a parent.
-            View imageView = (View) mImages.get(arg1);
+            View imageView = mImages.get(arg1);
             imageView.setClickable(true);
             imageView.setOnClickListener(new OnClickListener() {
 

@@ -79,12 +79,12 @@ public class ImageFlipper extends ViewFlipper {
 		// A swipe counts only past half the width, in integer division: 721 px wide needs more
 		// than 360 px.
 		return (xUp - xDown) > 0
-				&& Math.abs(xUp - xDown) > ((int) vfWidth * 1 / 2);
+				&& Math.abs(xUp - xDown) > (vfWidth / 2);
 	}
 
 	protected boolean wantToNext() {
 		return (xUp - xDown) < 0
-				&& Math.abs(xUp - xDown) > ((int) vfWidth * 1 / 2);
+				&& Math.abs(xUp - xDown) > (vfWidth / 2);
 	}
 
 	/**

@@ -62,8 +62,8 @@ public class PictureSelector extends RelativeLayout implements
 
 	void LayoutAll(int parent_width) { // 排布ImageButton
 		// Slot width after padding, rounded: 480 px gives (480 - 15) / 3 = 155.
-		int width = (int) ((float) (parent_width - padSize * columeNum)
-				* 1.0f / (float) (columeNum) + 0.5f);
+		int width = (int) ((parent_width - padSize * columeNum)
+				* 1.0f / columeNum + 0.5f);
 
 		btnMap.clear();
 		for (int i = 0; i < btnCount; i++) {

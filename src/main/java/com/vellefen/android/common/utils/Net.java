@@ -35,7 +35,7 @@ public class Net {
 	}
 	
 	public boolean isHasNet() {
-		this.cm = (ConnectivityManager) (ConnectivityManager) mContext
+		this.cm = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo networkinfo = cm.getActiveNetworkInfo();

@@ -73,8 +73,7 @@ public class CommentService extends BaseRequest {
         params.addQueryStringParameter("token", token);
         params.addQueryStringParameter("userId", userId);
 
-        Integer i = 0;
-        for (i = 0; i < paths.size(); i++) {
+        for (int i = 0; i < paths.size(); i++) {
             params.addBodyParameter(String.valueOf(paths.size() - i*2), new File(paths.get(i).getCompressPath()));
             params.addBodyParameter(String.valueOf(paths.size() - i*2 - 1), new File(paths.get(i).getThumPath()));
         }

@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
 		}else {
 			
 			// 从缓存中读取图片地址
-			String content = (String) TokenKeeper.readAccessToken(this, Constants.APPID).get(
+			String content = TokenKeeper.readAccessToken(this, Constants.APPID).get(
 					IMAGE_CACHE_URL);
 			// With no server URLs and no cached URLs, the carousel is left empty and stays
 			// stopped.

@@ -44,11 +44,8 @@ public class WelcomeActivity extends BaseActivity {
     Runnable runHandler = new Runnable() {
 		@Override
 		public void run() {
-			boolean exprin = false;
 			// A first registration goes straight on without waiting for login.
-			if(app.isFirstRegister()) 
-				exprin = true;
-			if(exprin) {
+			if(app.isFirstRegister()) {
 				Intent intent = new Intent(WelcomeActivity.this, MainSwitchActivity.class);
 				startActivity(intent);
 				WelcomeActivity.this.finish();
