@@ -94,9 +94,9 @@ public class HttpBitmap extends RelativeLayout{
 		if(cnt <= 2)
 		{
 			cnt++;
-			HttpUtils http1 = new HttpUtils();
+			HttpUtils http = new HttpUtils();
 			String name = Base64.encodeToString(url.getBytes(), Base64.DEFAULT);
-			http1.download(url, path+name, true,true, new RequestCallBack<File>() {
+			http.download(url, path+name, true,true, new RequestCallBack<File>() {
 
 				@Override
 				public void onStart() {
@@ -137,9 +137,9 @@ public class HttpBitmap extends RelativeLayout{
 		}
 		else
 		{
-			HttpUtils http1 = new HttpUtils();
+			HttpUtils http = new HttpUtils();
 			String name = EncryptUtil.md5(url)+".jpg";
-			http1.download(url, path+name, true,true, new RequestCallBack<File>() {
+			http.download(url, path+name, true,true, new RequestCallBack<File>() {
 
 				@Override
 				public void onStart() {

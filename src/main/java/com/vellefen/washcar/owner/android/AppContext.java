@@ -69,7 +69,7 @@ public class AppContext extends Application {
 		this.logined = logined;
 	}
 	
-	public String getDeviceId_2() {
+	public String getTelephonyDeviceId() {
 		return deviceId;
 	}
 

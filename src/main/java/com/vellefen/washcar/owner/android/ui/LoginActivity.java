@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity {
 				dialog.setInverseBackgroundForced(false);
 				dialog.show();
 
-				loginSvc.LoginForAuthCode(mobile, code, app.getDeviceId_2(),
+				loginSvc.LoginForAuthCode(mobile, code, app.getTelephonyDeviceId(),
 						carNumber);
 			}
 		}
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
 						dialog.setInverseBackgroundForced(false);
 						dialog.show();
 						
-						loginSvc.LoginQuick(mobile, code, app.getDeviceId_2(), carNumber);
+						loginSvc.LoginQuick(mobile, code, app.getTelephonyDeviceId(), carNumber);
 					}
 				}
 
