@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 11 and 12: rating a finished order, and a complaint with photos, from the order detail. */
+/** Rating a finished order, and a complaint with photos, from the order detail. */
 public class CommentComplaintTest extends AppTestCase {
 
     @Test

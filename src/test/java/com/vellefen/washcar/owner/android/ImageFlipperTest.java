@@ -15,7 +15,7 @@ import com.vellefen.android.common.ui.ZoomImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 15, the library's ImageFlipper: a caller's BitmapList flipped by swiping, both ways, wrapping; a pinch zooms. */
+/** The library's ImageFlipper: a caller's BitmapList flipped by swiping, both ways, wrapping; a pinch zooms. */
 public class ImageFlipperTest extends AppTestCase {
 
     private final Bitmap[] bitmaps = new Bitmap[4];

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2, the tabs: main, orders, profile, more; orders and profile ask for login first. */
+/** The tabs: main, orders, profile, more; orders and profile ask for login first. */
 public class MainSwitchTest extends AppTestCase {
 
     private static ActivityController<MainSwitchActivity> tabs() {

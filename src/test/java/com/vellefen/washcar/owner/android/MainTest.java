@@ -33,7 +33,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 3, the main tab: posters (cached for offline use), update check, call, service page, order. */
+/** The main tab: posters (cached for offline use), update check, call, service page, order. */
 public class MainTest extends AppTestCase {
 
     private MainSwitchActivity main;

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
 
-/** Job 14, More: version and update state, cache size, clear cache, call. */
+/** More: version and update state, cache size, clear cache, call. */
 public class MoreTest extends AppTestCase {
 
     private static long size(File folder) {

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 1, the splash: a stored account logs in by its token; an expired or refused one is cleared. */
+/** The splash: a stored account logs in by its token; an expired or refused one is cleared. */
 public class WelcomeTest extends AppTestCase {
 
     private static final String MOBILE = "13800000011";
