@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -82,7 +83,8 @@ public class MainTest extends AppTestCase {
         mainTab();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         backend.stop();
-        ok();
+        ok();   // the button's listener runs on the main looper, which shows the progress
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         waitUntil(() -> !progress.isShowing());
         assertEquals("版本更新失败！", ShadowToast.getTextOfLatestToast());
