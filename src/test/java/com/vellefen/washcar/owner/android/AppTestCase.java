@@ -8,7 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -34,6 +35,7 @@ import com.vellefen.washcar.owner.android.ui.LoginActivity;
 import com.vellefen.washcar.owner.android.ui.MainActivity;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -138,12 +140,21 @@ public abstract class AppTestCase {
         type(login, R.id.authCode, backend.lastCode(mobile));
         type(login, R.id.carNumberEdit, plate);
         login.findViewById(R.id.loginBtn).performClick();
-        waitUntil(() -> login.isFinishing() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        // the main tab's update offer may show meanwhile: the quick-login offer is found by its text
+        waitUntil(() -> login.isFinishing() || quickLoginOffer() != null);
         if (!login.isFinishing()) {
-            ok();
+            quickLoginOffer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitUntil(login::isFinishing);
         }
         return login;
+    }
+
+    private static AlertDialog quickLoginOffer() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog instanceof AlertDialog
+                    && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith("该车牌不是您曾下过订单的车牌"))
+                return (AlertDialog) dialog;
+        return null;
     }
 
     protected static void type(Activity activity, int id, String text) {
